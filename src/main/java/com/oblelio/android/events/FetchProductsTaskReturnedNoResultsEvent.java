@@ -1,0 +1,7 @@
+package com.oblelio.android.events;
+
+/**
+ * Sent when the grid products page task returns no products.
+ */
+public class FetchProductsTaskReturnedNoResultsEvent {
+}
