@@ -52,3 +52,10 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.oblelio.android
 PROPS
+
+# The stand-in shop server's self-signed certificate; the test JVM trusts it as its trust store.
+if [ ! -f "$out/shop-server.p12" ]; then
+    keytool -genkeypair -alias shop -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
+        -ext san=ip:127.0.0.1,dns:localhost -keystore "$out/shop-server.p12" -storetype PKCS12 \
+        -storepass changeit -keypass changeit
+fi

@@ -27,7 +27,7 @@ public final class EnvironmentPrivate
         /**
          * The application ID provided by Crittercism.
          */
-        public static final String APP_ID = "YOUR_CRITTERCISM_APP_ID";
+        public static final String APP_ID = "000000000000000000000000";
     }
 
     /**

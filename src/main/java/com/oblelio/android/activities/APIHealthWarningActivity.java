@@ -25,6 +25,7 @@ public class APIHealthWarningActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_api_health_warning);
+        butterknife.ButterKnife.inject(this);
 
         Intent intent = getIntent();
         // Without an intent there is nothing to show, so the screen closes before the views are

@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.oblelio.android.R;
 import com.oblelio.android.api.ApiCallback;
 import com.oblelio.android.api.responses.FAQsResponse;

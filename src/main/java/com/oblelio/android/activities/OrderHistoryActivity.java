@@ -243,7 +243,7 @@ public class OrderHistoryActivity extends BaseObleLioActivity implements Adapter
         protected List<Order> doInBackground(Void... voids) {
             if (!LocalCache.isSingletonStale(ListOfOrders.class, DATA_STALE)) {
 
-                ListOfOrders orders = LocalCache.deserializeSingleton(ListOfOrders.class);
+                ListOfOrders orders = (ListOfOrders) LocalCache.deserializeSingleton(ListOfOrders.class);
 
                 if (orders != null) {
                     return orders.ordersList;

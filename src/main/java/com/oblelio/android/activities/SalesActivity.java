@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.oblelio.android.R;
 import com.oblelio.android.api.ApiCallback;
 import com.oblelio.android.api.responses.UserInfoResponse;

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.crittercism.app.Crittercism;
 import com.crittercism.app.CrittercismConfig;
+import com.oblelio.android.EnvironmentPrivate;
 
 public final class CrittercismHelper {
 
@@ -40,7 +41,7 @@ public final class CrittercismHelper {
 			e.printStackTrace();
 		}
 
-		Crittercism.initialize(context, "YOUR_CRITTERCISM_APP_ID", config);
+		Crittercism.initialize(context, EnvironmentPrivate.Crittercism.APP_ID, config);
 		
 		// Turn Crittercism off when running in an emulator
 		Crittercism.setOptOutStatus(BuildHelper.isEmulator());

@@ -90,7 +90,7 @@ public class TriggerMailClient {
             }
 
             private String buildClient() {
-                return "ObleLio Android v" + PackageInfoHelper.getVersionName();
+                return "ObleLio Android v" + JTApp.getInstance().getAppVersion();
             }
 
             private String buildDevice() {

@@ -3,7 +3,7 @@ package com.oblelio.android.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.oblelio.android.utils.ScrollingViewHelper;
 
 import uk.co.androidalliance.edgeeffectoverride.ContextWrapperEdgeEffect;

@@ -1,0 +1,4 @@
+package com.oblelio.android.api.params;
+
+public class ShippingMethodParams extends UserAuthParams {
+}

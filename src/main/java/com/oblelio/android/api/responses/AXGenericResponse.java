@@ -1,0 +1,4 @@
+package com.oblelio.android.api.responses;
+
+public class AXGenericResponse {
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for Google Play services Wallet (play-services-wallet, not served): what a masked
+ * wallet is asked for with.
+ */
+package com.google.android.gms.wallet;
+
+public final class MaskedWalletRequest {
+    private String merchantName;
+    private boolean phoneNumberRequired;
+    private boolean shippingAddressRequired;
+    private String currencyCode;
+    private Cart cart;
+    private String estimatedTotalPrice;
+
+    private MaskedWalletRequest() { }
+
+    public static Builder newBuilder() {
+        return new MaskedWalletRequest().new Builder();
+    }
+
+    public final class Builder {
+        private Builder() { }
+
+        public Builder setMerchantName(String merchantName) {
+            MaskedWalletRequest.this.merchantName = merchantName;
+            return this;
+        }
+
+        public Builder setPhoneNumberRequired(boolean phoneNumberRequired) {
+            MaskedWalletRequest.this.phoneNumberRequired = phoneNumberRequired;
+            return this;
+        }
+
+        public Builder setShippingAddressRequired(boolean shippingAddressRequired) {
+            MaskedWalletRequest.this.shippingAddressRequired = shippingAddressRequired;
+            return this;
+        }
+
+        public Builder setCurrencyCode(String currencyCode) {
+            MaskedWalletRequest.this.currencyCode = currencyCode;
+            return this;
+        }
+
+        public Builder setCart(Cart cart) {
+            MaskedWalletRequest.this.cart = cart;
+            return this;
+        }
+
+        public Builder setEstimatedTotalPrice(String estimatedTotalPrice) {
+            MaskedWalletRequest.this.estimatedTotalPrice = estimatedTotalPrice;
+            return this;
+        }
+
+        public MaskedWalletRequest build() {
+            return MaskedWalletRequest.this;
+        }
+    }
+}
