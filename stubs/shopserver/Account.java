@@ -44,7 +44,6 @@ final class Account {
 
     final long uid;
     String email, password, firstName, lastName, gender, birthday, zip, facebookId, facebookEmail, googleId;
-    boolean is21;
     boolean daily = true;
     int editionId;
     BigDecimal balance = BigDecimal.ZERO;

@@ -141,7 +141,6 @@ public final class ShopServer {
         on("GET", API + "/sales/(\\d+)", false, this::saleProducts);
         on("GET", API + "/sales/(\\d+)/share", false, this::saleLink);
         on("GET", API + "/sales/(\\d+)/products/(\\d+)", false, this::productDetails);
-        on("GET", API + "/sales/(\\d+)/products/(\\d+)/share", false, this::productLink);
         on("GET", API + "/products/(\\d+)", false, this::productDetails);
         on("GET", API + "/categories", false, this::categories);
         on("GET", API + "/categories/(\\d+)", false, this::categoryProducts);
@@ -178,8 +177,6 @@ public final class ShopServer {
         on("POST", API + "/shipping", true, this::addAddress);
         on("POST", API + "/shipping/(\\d+)/edit", true, this::editAddress);
         on("POST", API + "/shipping/(\\d+)/remove", true, this::removeAddress);
-        on("POST", API + "/shipping_methods", true,
-                r -> ok("options", new Quote(r.account, r.get("address_id"), null).shippingMethodsJson()));
         on("GET", API + "/payment_methods", true, r -> paymentMethodsReply(r.account));
         on("POST", API + "/payment_methods/remove", true, this::removePaymentMethod);
         on("POST", API + "/payment_methods/primary", true, r -> {
@@ -257,16 +254,22 @@ public final class ShopServer {
             return map;
         }
 
-        /** A parameter from the query or the body, under its snake_case name or its Java field name. */
+        /**
+         * A parameter from the body, else the query. The body wins: the app adds country,
+         * currency and source to every query.
+         */
         String get(String name) {
+            return posted(name) != null ? posted(name) : lookup(query, name);
+        }
+
+        /** A body parameter, under its snake_case name or its Java field name. */
+        String posted(String name) {
+            return lookup(body, name);
+        }
+
+        private static String lookup(Map<String, String> map, String name) {
             String camel = Pattern.compile("_([a-z0-9])").matcher(name).replaceAll(m -> m.group(1).toUpperCase(Locale.US));
-            for (String key : new String[] {name, camel}) {
-                String value = query.containsKey(key) ? query.get(key) : body.get(key);
-                if (value != null) {
-                    return value;
-                }
-            }
-            return null;
+            return map.containsKey(name) ? map.get(name) : map.get(camel);
         }
 
         boolean has(String name) {
@@ -343,20 +346,14 @@ public final class ShopServer {
 
     private Object dispatch(Req r) {
         require(!maintenance || r.path.equals("/health.php"), 503, "maintenance", catalog.maintenanceCopy);
-        boolean known = false;
         for (Route route : routes) {
-            Matcher m = route.path().matcher(r.path);
-            if (m.matches()) {
-                known = true;
-                if (route.method().equals(r.method)) {
-                    r.match = m;
-                    r.account = route.user() ? user(r) : null;
-                    return route.handler().apply(r);
-                }
+            r.match = route.path().matcher(r.path);
+            if (route.method().equals(r.method) && r.match.matches()) {
+                r.account = route.user() ? user(r) : null;
+                return route.handler().apply(r);
             }
         }
-        throw known ? new ApiError(405, "method_not_allowed", r.method + " is not allowed on " + r.path + ".")
-                : new ApiError(404, "not_found", "There is no " + r.path + ".");
+        throw new ApiError(404, "not_found", "There is no " + r.method + " " + r.path + ".");
     }
 
     private Account user(Req r) {
@@ -477,12 +474,6 @@ public final class ShopServer {
                 "currency", catalog.currency);
     }
 
-    private Object productLink(Req r) {
-        Catalog.Product p = product(r);
-        String url = catalog.productUrl(p);
-        return ok("url", url, "text", p.name + " from the " + catalog.sale(p.sale).name + " sale: " + url);
-    }
-
     private Map<String, Object> categoryJson(Catalog.Category c) {
         return obj("id", c.id, "name", c.name, "slug", c.slug, "img_url", catalog.url(c.image),
                 "total_products", catalog.inCategory(c.id).size());
@@ -601,7 +592,6 @@ public final class ShopServer {
             a.password = password;
         }
         a.zip = r.get("zip");
-        a.is21 = r.flag("is_21");
         Catalog.Edition edition = Arrays.stream(catalog.thrillistEditions)
                 .filter(e -> e.active && e.zipPrefix != null && a.zip != null && a.zip.startsWith(e.zipPrefix)).findFirst().orElse(null);
         a.editionId = edition != null ? edition.id : 0;
@@ -627,7 +617,7 @@ public final class ShopServer {
         invalidIf(!isEmail(email), invalid, "email", "Please enter a valid email address.");
         invalidIf(owner != null && owner != a, invalid, "email", "That email address is already in use.");
         try {
-            LocalDate.parse(r.get("birthday", "2000-01-01"));
+            LocalDate.parse(blank(r.get("birthday")) ? "2000-01-01" : r.get("birthday"));
         } catch (DateTimeParseException e) {
             invalid.put("birthday", "Please enter your birthday as yyyy-MM-dd.");
         }
@@ -905,10 +895,10 @@ public final class ShopServer {
     private static final List<String> ADDRESS_FIELDS = List.of("name", "first_name", "last_name", "company", "address",
             "address2", "city", "state", "zip", "country", "phone");
 
-    /** A copy of the address (or card) with the address fields the request carries put over it. */
+    /** A copy of the address (or card) with the address fields of the request body put over it. */
     private static <T extends Account.Address> T merge(T address, Req r) {
         JsonObject json = GSON.toJsonTree(address).getAsJsonObject();
-        ADDRESS_FIELDS.stream().filter(r::has).forEach(key -> json.addProperty(key, r.get(key)));
+        ADDRESS_FIELDS.stream().filter(key -> r.posted(key) != null).forEach(key -> json.addProperty(key, r.posted(key)));
         @SuppressWarnings("unchecked")
         T merged = (T) GSON.fromJson(json, address.getClass());
         return merged;
@@ -1006,19 +996,10 @@ public final class ShopServer {
         return ok();
     }
 
-    /** Card brand by number prefix: code, name and type id; null when unknown. */
-    private static String[] cardBrand(String number) {
-        if (number.startsWith("4")) {
-            return new String[] {"VI", "Visa", "1"};
-        } else if (number.matches("5[1-5].*|2(2[2-9]|[3-6]\\d|7[01]|720).*")) {
-            return new String[] {"MC", "MasterCard", "2"};
-        } else if (number.matches("3[47].*")) {
-            return new String[] {"AX", "Amex", "3"};
-        } else if (number.matches("6011.*|65.*")) {
-            return new String[] {"DI", "Discover", "4"};
-        }
-        return null;
-    }
+    /** Card brands by number prefix: pattern, cardtype code, name, type id. */
+    private static final String[][] CARD_BRANDS = {{"4.*", "VI", "Visa", "1"},
+            {"(5[1-5]|2(2[2-9]|[3-6]\\d|7[01]|720)).*", "MC", "MasterCard", "2"}, {"3[47].*", "AX", "Amex", "3"},
+            {"(6011|65).*", "DI", "Discover", "4"}};
 
     private static boolean luhn(String digits) {
         int sum = 0;
@@ -1034,10 +1015,10 @@ public final class ShopServer {
         Account.Card card = merge(new Account.Card(), r);
         Map<String, Object> invalid = invalidFields(card);
         String number = r.get("card_number", "").replaceAll("[\\s-]", "");
-        String[] brand = cardBrand(number);
+        String[] brand = Arrays.stream(CARD_BRANDS).filter(b -> number.matches(b[0])).findFirst().orElse(null);
         invalidIf(brand == null || !number.matches("\\d{13,19}") || !luhn(number), invalid, "card_number",
                 "Please enter a valid card number.");
-        invalidIf(!r.get("cvv", "").matches(brand != null && brand[0].equals("AX") ? "\\d{4}" : "\\d{3}"), invalid, "cvv",
+        invalidIf(!r.get("cvv", "").matches(brand != null && brand[1].equals("AX") ? "\\d{4}" : "\\d{3}"), invalid, "cvv",
                 "Please enter the card's security code.");
         String month = r.get("exp_month", "").trim();
         String year = r.get("exp_year", "").trim();
@@ -1053,9 +1034,9 @@ public final class ShopServer {
         card.bin = number.substring(0, 6);
         card.expMonth = String.format("%02d", Integer.parseInt(month));
         card.expYear = year;
-        card.cardtypeCode = brand[0];
-        card.cardtypeName = brand[1];
-        card.type = obj("id", Integer.parseInt(brand[2]), "name", brand[1]);
+        card.cardtypeCode = brand[1];
+        card.cardtypeName = brand[2];
+        card.type = obj("id", Integer.parseInt(brand[3]), "name", brand[2]);
         a.methods.add(card);
         if (r.flag("is_primary") || a.primaryMethod() == null) {
             Account.makePrimary(a.methods, card);

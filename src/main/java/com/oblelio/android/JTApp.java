@@ -349,8 +349,7 @@ public class JTApp extends Application {
 		if (BuildHelper.isDevelopment(getInstance())) {
 		}
 
-		// The level is always NONE here, whatever RETROFIT_LOG_LEVEL holds.
-		builder.setLogLevel(RestAdapter.LogLevel.NONE);
+		builder.setLogLevel(RETROFIT_LOG_LEVEL);
 
 		builder.setConverter(new KeyValuePairConverter(gson));
 
