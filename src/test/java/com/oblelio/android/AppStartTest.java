@@ -1,6 +1,7 @@
 package com.oblelio.android;
 
 import android.content.Intent;
+import android.widget.GridView;
 
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
@@ -24,6 +25,11 @@ public class AppStartTest extends AppTestCase {
         SalesActivity sales = launch(SalesActivity.class, intent);
         assertTrue(sales.isFinishing());
         SplashActivity splash = next(SplashActivity.class);
-        waitFor(() -> false);
+        splash.findViewById(R.id.btnLookAround).performClick();
+        SalesActivity browsing = next(SalesActivity.class);
+        waitFor(() -> {
+            GridView grid = (GridView) browsing.findViewById(R.id.gridSales);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+        });
     }
 }
