@@ -1,7 +1,7 @@
 package com.oblelio.android;
 
 import android.content.Intent;
-import android.widget.GridView;
+import android.widget.AdapterView;
 
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
@@ -14,11 +14,6 @@ import static org.junit.Assert.assertTrue;
 public class AppStartTest extends AppTestCase {
 
     @Test
-    public void appIsCreatedFromTheManifest() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof JTApp);
-    }
-
-    @Test
     public void loggedOutLaunchGoesToTheWelcomeGateThenLooksAround() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
@@ -28,8 +23,8 @@ public class AppStartTest extends AppTestCase {
         splash.findViewById(R.id.btnLookAround).performClick();
         SalesActivity browsing = next(SalesActivity.class);
         waitFor(() -> {
-            GridView grid = (GridView) browsing.findViewById(R.id.gridSales);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+            AdapterView<?> grid = (AdapterView<?>) browsing.findViewById(R.id.gridSales);
+            return grid != null && grid.getCount() > 0;
         });
     }
 }

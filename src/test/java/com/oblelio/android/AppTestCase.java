@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,21 +23,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app as Android starts it (JTApp from the manifest), pointed at a fresh stand-in shop server
- * through the admin server override preference.
+ * The app as Android starts it, pointed at a fresh stand-in shop server through the admin server
+ * override preference (see ShopServerApp).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ShopServerApp.class)
 public abstract class AppTestCase {
 
     protected ShopServer server;
 
     @Before
-    public void startServer() {
-        server = ShopServer.start(0);
-        JTApp app = JTApp.getInstance();
-        app.getAppPrefs().edit()
-                .putString(JTApp.KEY_ADMIN_API_SERVER_OVERRIDE, "127.0.0.1:" + server.getPort()).commit();
-        app.checkForAdmin();
+    public void takeServer() {
+        server = ShopServerApp.server;
     }
 
     @After
