@@ -46,7 +46,7 @@ public class AdminActivity extends BaseObleLioActivity {
         findViewById(R.id.btnApplyFakeLocale).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JTApp.getInstance().setFakeLocale(editFakeLocale.getText().toString().trim().toUpperCase());
+                JTApp.getInstance().setFakeLocale(editFakeLocale.getText().toString());
             }
         });
 
