@@ -30,6 +30,7 @@ import com.oblelio.android.api.ApiCallback;
 import com.oblelio.android.api.ObleLioSecureApi;
 import com.oblelio.android.api.params.AddToCartParamsBuilder;
 import com.oblelio.android.api.params.CreditCardParams;
+import com.oblelio.android.api.params.GiftCardParams;
 import com.oblelio.android.api.params.ShippingAddressParams;
 import com.oblelio.android.api.params.SignUpParams;
 import com.oblelio.android.api.params.UserTokenParams;
@@ -40,6 +41,7 @@ import com.oblelio.android.api.responses.ListOfOrders;
 import com.oblelio.android.api.responses.ListOfShippingAddresses;
 import com.oblelio.android.api.responses.Order;
 import com.oblelio.android.api.responses.PaymentMethodsResponse;
+import com.oblelio.android.api.responses.RedeemGiftCard;
 import com.oblelio.android.api.responses.ShippingAddress;
 import com.oblelio.android.events.ShowCroutonEvent;
 import com.oblelio.android.events.UserTokenRequiredEvent;
@@ -222,22 +224,27 @@ public class CheckoutTest extends AppTestCase {
         assertEquals("10.00", call(Balance.class, (api, cb) -> api.getUserBalance(token(), cb)).balance);
     }
 
+    /** A balance already held is offered at once; a code redeemed from checkout adds to it. */
     @Test
     public void checkoutOffersTheBalanceAsPayment() {
         logIn();
         addToCart("BM-SLIM-IND-30", 101);
         addAddress();
         addCard();
+        GiftCardParams giftCard = new GiftCardParams();
+        giftCard.code = "GIFT-10-CHARLIE";
+        call(RedeemGiftCard.class, (api, cb) -> api.redeemGiftCard(giftCard, cb));
         CheckoutActivity checkout = openCheckout();
-        waitFor(() -> text(checkout, R.id.txtAmount).contains("61.30"));
+        waitFor(() -> text(checkout, R.id.txtGiftCardSecondary).equals("$10.0"));
+        waitFor(() -> text(checkout, R.id.txtAmount).equals("$51.30"));
 
         checkout.findViewById(R.id.grpGiftCardPromo).performClick();
         RedeemActivity redeem = next(RedeemActivity.class);
         redeemCode(redeem, "GIFT-25-ALPHA");
         waitFor(redeem::isFinishing);
         returnResult(checkout, redeem);
-        waitFor(() -> text(checkout, R.id.txtAmount).contains("36.30"));
-        assertEquals("$25.0", text(checkout, R.id.txtGiftCardSecondary));
+        waitFor(() -> text(checkout, R.id.txtAmount).equals("$26.30"));
+        assertEquals("$35.0", text(checkout, R.id.txtGiftCardSecondary));
 
         checkout.findViewById(R.id.button_confirm).performClick();
         await(OrderDetailActivity.class);

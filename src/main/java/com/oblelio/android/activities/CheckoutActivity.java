@@ -634,6 +634,7 @@ public class CheckoutActivity extends BaseGoogleWalletActivity {
             // Stored as a Balance so it can go through the Bundle and be shown as an option.
             bal.balance = Float.toString(balance.floatValue());
             accountBalance = bal;
+            validateOptions();
         }
     }
 
