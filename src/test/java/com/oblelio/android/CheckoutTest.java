@@ -106,7 +106,7 @@ public class CheckoutTest extends AppTestCase {
     @Test
     public void checkoutWithASavedCardCreatesTheOrderAndShowsItsConfirmation() {
         logIn();
-        addToCart("BM-SLIM-IND-30", 101);
+        fillCart();
         addAddress();
         addCard();
 
@@ -136,7 +136,7 @@ public class CheckoutTest extends AppTestCase {
     @Test
     public void payPalApprovalAddsPayPalAndTheCheckoutCompletes() throws Exception {
         logIn();
-        addToCart("BM-SLIM-IND-30", 101);
+        fillCart();
         addAddress();
         CheckoutActivity checkout = openCheckout();
         waitFor(() -> text(checkout, R.id.txtShippingMethodSecondary).contains("Standard"));
@@ -155,7 +155,7 @@ public class CheckoutTest extends AppTestCase {
     @Test
     public void payPalCancelReturnsWithNothingAdded() throws Exception {
         logIn();
-        addToCart("BM-SLIM-IND-30", 101);
+        fillCart();
         addAddress();
         CheckoutActivity checkout = openCheckout();
         waitFor(() -> text(checkout, R.id.txtShippingMethodSecondary).contains("Standard"));
@@ -171,11 +171,11 @@ public class CheckoutTest extends AppTestCase {
     @Test
     public void googleWalletWithoutAWalletLeavesTheCartUnpaid() {
         logIn();
-        addToCart("BM-SLIM-IND-30", 101);
+        fillCart();
         CartActivity cart = openCart();
         assertEquals(View.VISIBLE, cart.findViewById(R.id.button_buy_with_google_bottom).getVisibility());
         cart.findViewById(R.id.button_buy_with_google_bottom).performClick();
-        waitFor(() -> true);
+        idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(call(ListOfShippingAddresses.class, (api, cb) -> api.getShippingAddresses(token(), cb)).addressList.isEmpty());
         assertEquals(1, call(CartResponse.class, (api, cb) -> api.fetchCart(token(), "c", cb)).cart.qty);
@@ -187,7 +187,7 @@ public class CheckoutTest extends AppTestCase {
         Wallet.setTestWallet(new MaskedWallet("GT-1", "MT-1", EMAIL, new String[] {"VISA-4242"}, home),
                 new FullWallet("GT-1", EMAIL, home, new ProxyCard("4242424242424242", "123", 12, 2040)));
         logIn();
-        addToCart("BM-SLIM-IND-30", 101);
+        fillCart();
         CartActivity cart = openCart();
         cart.findViewById(R.id.button_buy_with_google_bottom).performClick();
 
@@ -228,7 +228,7 @@ public class CheckoutTest extends AppTestCase {
     @Test
     public void checkoutOffersTheBalanceAsPayment() {
         logIn();
-        addToCart("BM-SLIM-IND-30", 101);
+        fillCart();
         addAddress();
         addCard();
         GiftCardParams giftCard = new GiftCardParams();
@@ -255,7 +255,7 @@ public class CheckoutTest extends AppTestCase {
     public void anExpiredCartCannotBeCheckedOut() {
         server.setCartReservationSeconds(0);
         logIn();
-        addToCart("BM-SLIM-IND-30", 101);
+        fillCart();
         CartActivity cart = openCart();
         cart.findViewById(R.id.button_confirm).performClick();
         assertTrue(shows(cart, cart.getString(R.string.cart_timer_expired)));
@@ -332,7 +332,7 @@ public class CheckoutTest extends AppTestCase {
         ShadowActivity shadow = shadowOf(called);
         assertTrue(called.isFinishing());
         shadowOf(caller).receiveResult(called.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        waitFor(() -> true);
+        idle();
     }
 
     /** Waits for the app to start an activity, then launches it. */
@@ -343,7 +343,7 @@ public class CheckoutTest extends AppTestCase {
 
     /** Whether a crouton or any other text in the activity's window shows this text (ignoring case). */
     private static boolean shows(Activity activity, String text) {
-        waitFor(() -> true);
+        idle();
         return shows(activity.getWindow().getDecorView(), text);
     }
 
@@ -357,6 +357,10 @@ public class CheckoutTest extends AppTestCase {
             }
         }
         return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String token() {
@@ -388,8 +392,10 @@ public class CheckoutTest extends AppTestCase {
         helper.unregister();
     }
 
-    private void addToCart(String sku, long saleId) {
-        call(CartResponse.class, (api, cb) -> api.addToCart(new AddToCartParamsBuilder().sku(sku).qty(1).saleID(saleId).build(), cb));
+    /** One pair of Slim Fit Jeans (49.00) from the Denim Days sale. */
+    private void fillCart() {
+        AddToCartParamsBuilder jeans = new AddToCartParamsBuilder().sku("BM-SLIM-IND-30").qty(1).saleID(101).objectID(1001);
+        call(CartResponse.class, (api, cb) -> api.addToCart(jeans.build(), cb));
     }
 
     private void addAddress() {
