@@ -17,6 +17,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -65,6 +67,7 @@ public abstract class AppTestCase {
     /** Starts the activity as Android does: one that finishes in onCreate is not started or resumed. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        launched.add(controller);
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
@@ -89,5 +92,19 @@ public abstract class AppTestCase {
                     x + dx * i / 5, y + dy * i / 5, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
+
+    /**
+     * Closes the activities the test launched. The event bus is app-wide and outlives a test, so an
+     * activity left resumed would go on receiving the next test's events.
+     */
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : launched) {
+            controller.close();
+        }
+        launched.clear();
     }
 }
