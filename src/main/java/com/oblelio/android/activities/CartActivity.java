@@ -89,7 +89,7 @@ public class CartActivity extends BaseGoogleWalletActivity implements LoaderMana
     private boolean mLaunchedGoogleWalletFromOtherView = false;
     private CartAdapter cartAdapter;
     /**
-     * Stops a second fetch from starting while one is running. The failure callback and onStop
+     * Stops a second fetch from starting while one is running. The fetch's callbacks and onStop
      * clear it.
      */
     private boolean isFetchingCart = false;
@@ -460,6 +460,7 @@ public class CartActivity extends BaseGoogleWalletActivity implements LoaderMana
                             // Set before the event is posted, because updateCart draws nothing
                             // without a currency.
                             JTApp.setCurrency(apiResponse.currency);
+                            isFetchingCart = false;
                             // Save the full cart to the db
                             new SaveCartItemsTask().execute(apiResponse.cart);
                             BusProvider.getInstance().post(new FullCartUpdatedEvent(apiResponse));
