@@ -708,8 +708,10 @@ public final class ShopServer {
             a.cart.add(line);
         }
         line.qty = reAdd ? qty : line.qty + qty;
+        // Whole seconds, as cart_expiration reports it: the app's alarm must not ring before the lapse.
+        long until = (now + reservationMillis) / 1000 * 1000;
         for (Account.CartLine l : a.cart) {
-            l.expiresAt = l == line || l.expiresAt > now ? now + reservationMillis : l.expiresAt;
+            l.expiresAt = l == line || l.expiresAt > now ? until : l.expiresAt;
         }
         return cartReply(new Quote(a, null, null));
     }
