@@ -3,6 +3,12 @@ package com.oblelio.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.oblelio.android.activities.LoginActivity;
+import com.oblelio.android.model.User;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -29,6 +44,9 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppTestCase {
 
     protected ShopServer server;
+
+    /** Activities started by launch, closed after each test so none stays subscribed to the app's event bus. */
+    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -64,6 +82,7 @@ public abstract class AppTestCase {
     /** Starts the activity as Android does: one that finishes in onCreate is not started or resumed. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        LAUNCHED.add(controller);
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
@@ -76,5 +95,58 @@ public abstract class AppTestCase {
         assertNotNull("no activity started", intent);
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         return launch(activityClass, intent);
+    }
+
+    /** Calls the stand-in server directly, not through the app: to set up what a test needs or read what it holds. */
+    protected JsonObject callServer(String method, String pathAndQuery, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + server.getPort() + pathAndQuery).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Makes an account on the server (it seeds none) and logs in to it through the app's login screen. */
+    protected void signUpAndLogIn(String email, String password) {
+        callServer("POST", "/services/v1/users", "method=email&email=" + email + "&password=" + password + "&zip=10001");
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((TextView) login.findViewById(R.id.txtEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> User.getInstance().isLoggedIn() && login.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    /** Closes the activities a test left open, as Android would when their task goes away. */
+    @After
+    public void closeLaunchedActivities() {
+        for (ActivityController<?> controller : LAUNCHED) {
+            close(controller);
+        }
+        LAUNCHED.clear();
+    }
+
+    protected static void close(ActivityController<?> controller) {
+        try {
+            controller.pause().stop();
+        } catch (RuntimeException notStarted) {
+            // it finished in onCreate
+        }
+        try {
+            controller.destroy();
+        } catch (RuntimeException ignored) {
+            // already destroyed
+        }
     }
 }
