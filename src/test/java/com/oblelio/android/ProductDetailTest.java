@@ -1,0 +1,146 @@
+package com.oblelio.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.oblelio.android.activities.CartActivity;
+import com.oblelio.android.activities.LoginActivity;
+import com.oblelio.android.activities.ProductDetailActivity;
+import com.oblelio.android.activities.ProductImageViewerActivity;
+import com.oblelio.android.activities.ProductsActivity;
+import com.oblelio.android.activities.SalesActivity;
+import com.oblelio.android.activities.SplashActivity;
+import com.oblelio.android.views.HackyViewPager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProductDetailTest extends AppTestCase {
+
+    @Test
+    public void openASaleTapAProductChooseASizeAndAddToCart() {
+        signUpAndLogIn("pat@example.com", "secret1");
+        ProductDetailActivity detail = openProduct(0, 0);
+        assertEquals("Blue Mill", text(detail, R.id.txtBrand));
+        assertEquals("Slim Fit Jeans", text(detail, R.id.txtName));
+        assertEquals("$49.00", text(detail, R.id.txtPrice));
+        waitFor(() -> text(detail, R.id.txtEstDelivery).startsWith("Estimated delivery"));
+        ((Spinner) detail.findViewById(R.id.spinnerSize)).setSelection(1);
+        detail.findViewById(R.id.btnAddToCart).performClick();
+        waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("goto_checkout_prompt") != null);
+
+        JsonArray items = serverCart().getAsJsonArray("items");
+        assertEquals(1, items.size());
+        assertEquals("BM-SLIM-IND-32", items.get(0).getAsJsonObject().get("sku").getAsString());
+        assertEquals("1", badge(detail));
+
+        DialogFragment prompt = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("goto_checkout_prompt");
+        assertEquals("Added to your cart", text(prompt.getView(), R.id.text_view_dialog_confirmation_title));
+        prompt.getView().findViewById(R.id.button_dialog_ok).performClick();
+        next(CartActivity.class);
+    }
+
+    @Test
+    public void aColourOffersItsOwnSizesAndSoldOutOptionsAreLeftOut() {
+        signUpAndLogIn("pat@example.com", "secret1");
+        ProductDetailActivity jeans = openProduct(0, 0);
+        assertEquals(View.GONE, jeans.findViewById(R.id.spinnerColor).getVisibility());
+        ProductDetailActivity dress = openProduct(1, 0);
+        Spinner colours = (Spinner) dress.findViewById(R.id.spinnerColor);
+        Spinner sizes = (Spinner) dress.findViewById(R.id.spinnerSize);
+        assertEquals(2, colours.getCount());
+        assertEquals(2, sizes.getCount());
+        colours.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sizes.getCount());
+        dress.findViewById(R.id.btnAddToCart).performClick();
+        waitFor(() -> serverCart().getAsJsonArray("items").size() == 1);
+        assertEquals("LR-WRAP-BLK-L", serverCart().getAsJsonArray("items").get(0).getAsJsonObject().get("sku").getAsString());
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInAndTheItemIsAddedAfterwards() {
+        callServer("POST", "/services/v1/users", "method=email&email=pat@example.com&password=secret1");
+        ProductDetailActivity detail = openProduct(0, 0);
+        detail.findViewById(R.id.btnAddToCart).performClick();
+        Intent splashIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
+        SplashActivity splash = next(SplashActivity.class);
+        LoginActivity login = next(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.txtEmail)).setText("pat@example.com");
+        ((TextView) login.findViewById(R.id.txtPassword)).setText("secret1");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(splash).receiveResult(shadowOf(splash).peekNextStartedActivityForResult().intent,
+                shadowOf(login).getResultCode(), null);
+        assertTrue(splash.isFinishing());
+        shadowOf(detail).receiveResult(splashIntent, shadowOf(splash).getResultCode(), null);
+        waitFor(() -> serverCart().getAsJsonArray("items").size() == 1);
+    }
+
+    @Test
+    public void tappingTheImageOpensTheViewerOnTheProductsImages() {
+        ProductDetailActivity detail = openProduct(0, 0);
+        detail.findViewById(R.id.imgProduct).performClick();
+        ProductImageViewerActivity viewer = next(ProductImageViewerActivity.class);
+        assertEquals(2, ((HackyViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+        assertTrue(viewer.getScreenName().contains("Slim Fit Jeans"));
+    }
+
+    private ProductDetailActivity openProduct(int sale, int product) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
+        SalesActivity sales = launch(SalesActivity.class, intent);
+        if (sales.isFinishing()) {
+            next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
+            sales = next(SalesActivity.class);
+        }
+        GridView grid = (GridView) sales.findViewById(R.id.gridSales);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > sale);
+        grid.performItemClick(null, sale, grid.getAdapter().getItemId(sale));
+        ProductsActivity products = next(ProductsActivity.class);
+        ListView list = (ListView) products.findViewById(R.id.lstProducts);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        row.getChildAt(product).findViewById(R.id.imageOverlay).performClick();
+        return next(ProductDetailActivity.class);
+    }
+
+    private JsonObject serverCart() {
+        String token = callServer("POST", "/services/v1/oauth/token",
+                "grant_type=password&username=pat@example.com&password=secret1").get("access_token").getAsString();
+        return callServer("GET", "/services/v1/cart?oauth_token=" + token, null).getAsJsonObject("cart");
+    }
+
+    /** The count the cart icon of the action bar draws, or null when it draws none. */
+    private static String badge(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).getOptionsMenu().findItem(R.id.actionbar_cart).getIcon().draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        return drawn.getTextHistoryCount() == 0 ? null : drawn.getDrawnTextEvent(0).text;
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
