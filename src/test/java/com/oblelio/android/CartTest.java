@@ -1,0 +1,252 @@
+package com.oblelio.android;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.oblelio.android.activities.CartActivity;
+import com.oblelio.android.activities.CheckoutActivity;
+import com.oblelio.android.activities.LoginActivity;
+import com.oblelio.android.activities.SalesActivity;
+import com.oblelio.android.activities.SplashActivity;
+import com.oblelio.android.services.CartTimerExpiredService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CartTest extends AppTestCase {
+
+    private String token;
+    private ActivityController<SalesActivity> salesScreen;
+
+    @After
+    public void closeSales() {
+        if (salesScreen != null) {
+            close(salesScreen);
+        }
+    }
+
+    @Test
+    public void theCartShowsTheServersCartWithItsTotalsAndRefreshes() {
+        logIn();
+        addOnServer("BM-SLIM-IND-30");
+        CartActivity cart = openCart(startSales());
+        assertEquals("$49.00", text(cart, R.id.txtAmount));
+        assertEquals("You saved $49.00 on this order", text(cart, R.id.txtYouSaved));
+        View row = row(cart, 0);
+        assertEquals("BLUE MILL SLIM FIT JEANS", text(row, R.id.txtName));
+        assertEquals("Qty: 1 | Size: 30 | Color: Indigo", text(row, R.id.txtInfo));
+
+        addOnServer("HP-TEE-WHT-S");
+        cart.onRefreshStarted(cart.findViewById(R.id.ptr_layout));
+        waitFor(() -> rows(cart) == 2);
+        assertEquals("$67.00", text(cart, R.id.txtAmount));
+    }
+
+    @Test
+    public void removingAnItemTakesItOutOfTheServersCart() {
+        logIn();
+        addOnServer("BM-SLIM-IND-30");
+        CartActivity cart = openCart(startSales());
+        row(cart, 0).findViewById(R.id.btnRemove).performClick();
+        waitFor(() -> rows(cart) == 0);
+        assertEquals(0, serverCart().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void aLoggedOutUserIsAskedToLogInBeforeTheCartOpens() {
+        callServer("POST", "/services/v1/users", "method=email&email=pat@example.com&password=secret1");
+        launch(SalesActivity.class, launcher());
+        next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
+        SalesActivity sales = next(SalesActivity.class);
+        sales.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
+        Intent splashIntent = shadowOf(sales).peekNextStartedActivityForResult().intent;
+        SplashActivity splash = next(SplashActivity.class);
+        LoginActivity login = next(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.txtEmail)).setText("pat@example.com");
+        ((TextView) login.findViewById(R.id.txtPassword)).setText("secret1");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(splash).receiveResult(shadowOf(splash).peekNextStartedActivityForResult().intent,
+                shadowOf(login).getResultCode(), null);
+        shadowOf(sales).receiveResult(splashIntent, shadowOf(splash).getResultCode(), null);
+        next(CartActivity.class);
+    }
+
+    @Test
+    public void theTimerCountsDownTheReservation() throws InterruptedException {
+        logIn();
+        addOnServer("BM-SLIM-IND-30");
+        CartActivity cart = openCart(startSales());
+        int left = secondsLeft(cart);
+        assertTrue(left > 14 * 60 && left <= 15 * 60);
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(secondsLeft(cart) < left);
+    }
+
+    @Test
+    public void whenTheTimerRunsOutTheScreensSaySoAndTheItemsAreMarkedExpired() throws Exception {
+        logIn();
+        ActivityController<SalesActivity> sales = startSales();
+        server.setCartReservationSeconds(4);
+        addOnServer("BM-SLIM-IND-30");
+        sales.pause().resume();
+        waitFor(() -> "1".equals(badge(sales.get())));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) sales.get().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()) + 50);
+        alarm.operation.send();
+        waitFor(() -> shows(sales.get(), "YOUR CART RESERVATION HAS EXPIRED."));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(i -> i.getComponent() != null
+                        && i.getComponent().getClassName().equals(CartTimerExpiredService.class.getName()))
+                .findFirst().orElseThrow(AssertionError::new);
+        Robolectric.buildService(CartTimerExpiredService.class, service).create().startCommand(0, 1);
+
+        CartActivity cart = openCart(sales);
+        waitFor(() -> row(cart, 0).findViewById(R.id.viewExpired).getVisibility() == View.VISIBLE);
+        assertEquals("0:00", text(cart, R.id.txtTimeRem));
+    }
+
+    @Test
+    public void anExpiredCartCannotBeCheckedOut() throws InterruptedException {
+        logIn();
+        server.setCartReservationSeconds(1);
+        addOnServer("BM-SLIM-IND-30");
+        Thread.sleep(1100);
+        CartActivity cart = openCart(startSales());
+        cart.findViewById(R.id.button_confirm).performClick();
+        waitFor(() -> shows(cart, "YOUR CART RESERVATION HAS EXPIRED."));
+        assertNull(shadowOf(cart).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anExpiredItemBlocksCheckoutUntilItIsReAdded() throws InterruptedException {
+        logIn();
+        server.setCartReservationSeconds(1);
+        addOnServer("BM-SLIM-IND-30");
+        Thread.sleep(1100);
+        server.setCartReservationSeconds(900);
+        addOnServer("HP-TEE-WHT-S");
+        CartActivity cart = openCart(startSales());
+        cart.findViewById(R.id.button_confirm).performClick();
+        waitFor(() -> shows(cart, "SOME ITEMS IN YOUR CART HAVE EXPIRED."));
+        assertNull(shadowOf(cart).peekNextStartedActivity());
+
+        row(cart, 0).findViewById(R.id.btnReAdd).performClick();
+        waitFor(() -> row(cart, 0).findViewById(R.id.viewExpired).getVisibility() == View.GONE);
+        assertEquals(0, serverCart().get("expired").getAsInt());
+        cart.findViewById(R.id.button_confirm).performClick();
+        assertEquals(CheckoutActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // helpers
+
+    private void logIn() {
+        signUpAndLogIn("pat@example.com", "secret1");
+        token = callServer("POST", "/services/v1/oauth/token",
+                "grant_type=password&username=pat@example.com&password=secret1").get("access_token").getAsString();
+    }
+
+    private void addOnServer(String sku) {
+        callServer("POST", "/services/v1/cart/add", "oauth_token=" + token + "&sku=" + sku + "&qty=1");
+    }
+
+    private JsonObject serverCart() {
+        return callServer("GET", "/services/v1/cart?oauth_token=" + token, null).getAsJsonObject("cart");
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
+    }
+
+    private ActivityController<SalesActivity> startSales() {
+        salesScreen = Robolectric.buildActivity(SalesActivity.class, launcher()).setup();
+        return salesScreen;
+    }
+
+    /** Taps the cart icon; the sales screen goes to the background as the cart opens. */
+    private static CartActivity openCart(ActivityController<SalesActivity> sales) {
+        sales.get().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
+        sales.pause().stop();
+        CartActivity cart = next(CartActivity.class);
+        waitFor(() -> rows(cart) > 0);
+        return cart;
+    }
+
+    private static int rows(CartActivity cart) {
+        ListView list = (ListView) cart.findViewById(R.id.lstCart);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    private static View row(CartActivity cart, int position) {
+        ListView list = (ListView) cart.findViewById(R.id.lstCart);
+        return list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list);
+    }
+
+    private static int secondsLeft(CartActivity cart) {
+        String[] minutesAndSeconds = text(cart, R.id.txtTimeRem).split(":");
+        return Integer.parseInt(minutesAndSeconds[0]) * 60 + Integer.parseInt(minutesAndSeconds[1]);
+    }
+
+    /** The count the cart icon of the action bar draws, or null when it draws none. */
+    private static String badge(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).getOptionsMenu().findItem(R.id.actionbar_cart).getIcon().draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        return drawn.getTextHistoryCount() == 0 ? null : drawn.getDrawnTextEvent(0).text;
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a text (a crouton's, say) shows in the activity's view tree. */
+    private static boolean shows(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+                return true;
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return false;
+    }
+}
