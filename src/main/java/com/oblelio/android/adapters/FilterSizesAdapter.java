@@ -45,8 +45,7 @@ public class FilterSizesAdapter extends BaseFilterSpinnerAdapter {
     
     @Override
     public int getItemViewType(int position) {
-        // Every type returned here must stay below getViewTypeCount, or the widget's view
-        // recycling breaks.
+        // Read only by getDropDownView and getDropDownLabel; the Spinner itself sees one type.
         FilterSizesAdapterPayload.Item item = getItem(position);
         return item.header ? VIEW_TYPE_HEADER : VIEW_TYPE_CHOICE;
     }
@@ -65,8 +64,9 @@ public class FilterSizesAdapter extends BaseFilterSpinnerAdapter {
     
     @Override
     public int getViewTypeCount() {
-        // Two types, header and choice, matching getItemViewType.
-        return 2;
+        // A Spinner takes a single view type (it throws otherwise); getDropDownView tells header
+        // and choice rows apart by their tag.
+        return 1;
     }
     
     @Override
