@@ -115,6 +115,23 @@ public final class ShopServer {
         reservationMillis = seconds * 1000;
     }
 
+    /** Adds copies of a product to its sale, each with new product and option ids: listings longer than a page. */
+    public void copyProduct(long productId, int copies) {
+        Catalog.Product p = catalog.product(productId);
+        List<Catalog.Product> products = new ArrayList<>(Arrays.asList(catalog.products));
+        long id = products.stream().mapToLong(each -> each.id).max().orElse(0);
+        for (int i = 0; i < copies; i++) {
+            Catalog.Product copy = GSON.fromJson(GSON.toJson(p), Catalog.Product.class);
+            copy.id = ++id;
+            for (Catalog.Option o : copy.options) {
+                o.id = copy.id * 100 + o.id % 100;
+                o.sku = o.sku + "-" + copy.id;
+            }
+            products.add(copy);
+        }
+        catalog.products = products.toArray(new Catalog.Product[0]);
+    }
+
     /** Runs the server alone: {@code ShopServer [port]}; prints the port it listens on. */
     public static void main(String[] args) {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).getPort());
@@ -136,6 +153,7 @@ public final class ShopServer {
     private void routes() {
         on("GET", "/health.php", false, this::health);
         on("GET", "/paypal/approve", false, this::payPalApprove);
+        on("GET", "/images/([^/]+)", false, this::image);
         on("GET", API + "/countries", false, r -> ok("countries", catalog.countries));
         on("GET", API + "/sales", false, this::sales);
         on("GET", API + "/sales/(\\d+)", false, this::saleProducts);
@@ -330,6 +348,14 @@ public final class ShopServer {
             status = 500;
             reply = obj("success", false, "error_code", "server_error", "error_message", String.valueOf(e));
         }
+        if (reply instanceof byte[] png) {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(status, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+            return;
+        }
         if (reply instanceof URI) {
             exchange.getResponseHeaders().set("Location", reply.toString());
             exchange.sendResponseHeaders(302, -1);
@@ -438,6 +464,29 @@ public final class ShopServer {
         List<String> codes = r.codes();
         return ok("sales", Arrays.stream(catalog.sales).filter(s -> catalog.isActive(s) && (codes.isEmpty() || codes.contains(s.type)))
                 .map(catalog::saleJson).toList());
+    }
+
+    /** A small PNG for each image the catalogue names, its colour drawn from the name. */
+    private Object image(Req r) {
+        String name = r.match.group(1);
+        boolean known = Stream.of(Arrays.stream(catalog.sales).flatMap(s -> Stream.of(s.image, s.wideImage)),
+                        Arrays.stream(catalog.categories).map(c -> c.image),
+                        Arrays.stream(catalog.products).flatMap(p -> Arrays.stream(p.images)))
+                .flatMap(each -> each).anyMatch(name::equals);
+        require(known, 404, "image_not_found", "There is no image " + name + ".");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(24, 36, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 24; x++) {
+            for (int y = 0; y < 36; y++) {
+                image.setRGB(x, y, name.hashCode() & 0xFFFFFF);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
     }
 
     private Catalog.Sale activeSale(long id) {
