@@ -4,9 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.oblelio.android.events.NewSalesEvent;
 import com.oblelio.android.services.NewSalesService;
-import com.oblelio.android.utils.BusProvider;
 import com.xtify.sdk.api.XtifyBroadcastReceiver;
 
 /*
@@ -25,9 +23,8 @@ public class XtifyNotificationReceiver extends XtifyBroadcastReceiver {
 	@Override
 	public void onMessage(Context context, Bundle msgExtras) {
 		// A null bundle counts as having no action data. Messages that carry action data do not
-		// refresh sales here.
+		// refresh sales here. The service posts NewSalesEvent once the sales are marked stale.
 		if (msgExtras == null || !msgExtras.containsKey("com.xtify.sdk.NOTIF_ACTION_DATA")) {
-			BusProvider.getInstance().post(new NewSalesEvent());
 			Intent serviceIntent = new Intent(context, NewSalesService.class);
 			// onMessage runs on the UI thread, so the provider update goes to the service.
 			context.startService(serviceIntent);	// Does the work in the background

@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import com.oblelio.android.db.SalesProvider;
+import com.oblelio.android.events.NewSalesEvent;
+import com.oblelio.android.utils.BusProvider;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in a service on a
@@ -43,5 +45,7 @@ public class NewSalesService extends IntentService {
 		salesData.put("created_date", 0); // Resets the created date of every sale
 		// A null selection and null arguments apply the update to every row of the sales table.
 		getContentResolver().update(SalesProvider.Sales.CONTENT_URI, salesData, null, null);
+		// Posted after the update, so the fetch it starts finds the sales stale.
+		BusProvider.getInstance().post(new NewSalesEvent());
 	}
 }
