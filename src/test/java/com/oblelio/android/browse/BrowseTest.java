@@ -1,7 +1,5 @@
 package com.oblelio.android.browse;
 
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -14,7 +12,6 @@ import com.oblelio.android.db.CategoriesProvider;
 import com.oblelio.android.db.SalesProvider;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -83,11 +80,5 @@ public class BrowseTest extends BrowseTestCase {
         list.setSelection(list.getCount() - 1);
         waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         assertEquals("no page is asked for past total_products", 0, list.getFooterViewsCount());
-    }
-
-    private static int rows(Uri uri) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
-            return c.getCount();
-        }
     }
 }

@@ -2,8 +2,11 @@ package com.oblelio.android.browse;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -58,8 +61,8 @@ abstract class BrowseTestCase extends AppTestCase {
 
     /** The grid of a sales tab (its fragment's view), or null before the tab is made. */
     static GridView grid(SalesActivity sales, int tab) {
-        List<android.support.v4.app.Fragment> fragments = sales.getSupportFragmentManager().getFragments();
-        for (android.support.v4.app.Fragment f : fragments) {
+        List<Fragment> fragments = sales.getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments) {
             if (f != null && f.getArguments() != null && f.getArguments().getInt("type", -1) == tab && f.getView() != null) {
                 return (GridView) f.getView().findViewById(tab == TAB_STYLES ? R.id.gridCategories : R.id.gridSales);
             }
@@ -110,6 +113,13 @@ abstract class BrowseTestCase extends AppTestCase {
             }
         }
         return names;
+    }
+
+    /** The rows the app has stored under a content URI. */
+    static int rows(Uri uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 
     static String text(Activity activity, int id) {

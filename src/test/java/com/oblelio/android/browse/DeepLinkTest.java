@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 39: a VIEW intent for a sale, a category or a product opens the matching screen. */
 public class DeepLinkTest extends BrowseTestCase {
@@ -60,6 +61,6 @@ public class DeepLinkTest extends BrowseTestCase {
     }
 
     private static Intent peekNext() {
-        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

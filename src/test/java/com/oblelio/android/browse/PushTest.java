@@ -40,12 +40,14 @@ public class PushTest extends BrowseTestCase {
 
         Intent service = newSalesService();
         Robolectric.buildService(NewSalesService.class, service).create().startCommand(0, 1);
+        // The service works on its own thread; the main looper is left still until the sales are
+        // seen stale, so the list's re-fetch (started on the main thread) can't come first.
         long end = System.currentTimeMillis() + 15000;
         while (!createdDates().equals(new HashSet<>(asList("0"))) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertEquals("the sales are marked stale", new HashSet<>(asList("0")), createdDates());
-        waitFor(() -> count() == 4 && !createdDates().contains("0"));
+        waitFor(() -> rows(SalesProvider.Sales.CONTENT_URI) == 4 && !createdDates().contains("0"));
     }
 
     @Test
@@ -94,12 +96,5 @@ public class PushTest extends BrowseTestCase {
             }
         }
         return dates;
-    }
-
-    private static int count() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(SalesProvider.Sales.CONTENT_URI, null, null, null, null)) {
-            return c.getCount();
-        }
     }
 }
