@@ -145,8 +145,21 @@ public abstract class AppTestCase {
     @After
     public void closeLaunchedActivities() {
         for (ActivityController<?> controller : LAUNCHED) {
-            controller.close();
+            close(controller);
         }
         LAUNCHED.clear();
+    }
+
+    protected static void close(ActivityController<?> controller) {
+        try {
+            controller.pause().stop();
+        } catch (RuntimeException notStarted) {
+            // it finished in onCreate
+        }
+        try {
+            controller.destroy();
+        } catch (RuntimeException ignored) {
+            // already destroyed
+        }
     }
 }

@@ -46,7 +46,7 @@ public class CartTest extends AppTestCase {
     @After
     public void closeSales() {
         if (salesScreen != null) {
-            salesScreen.close();
+            close(salesScreen);
         }
     }
 
@@ -98,15 +98,16 @@ public class CartTest extends AppTestCase {
     }
 
     @Test
-    public void theTimerCountsDownTheReservation() throws InterruptedException {
+    public void theTimerCountsDownTheReservation() {
         logIn();
         addOnServer("BM-SLIM-IND-30");
         CartActivity cart = openCart(startSales());
         int left = secondsLeft(cart);
         assertTrue(left > 14 * 60 && left <= 15 * 60);
-        Thread.sleep(2100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(secondsLeft(cart) < left);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return secondsLeft(cart) < left;
+        });
     }
 
     @Test
