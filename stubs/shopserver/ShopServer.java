@@ -72,6 +72,7 @@ public final class ShopServer {
     private int lastOrderId = 100000;
     private volatile boolean maintenance;
     private volatile long reservationMillis = 15 * 60_000L;
+    private volatile long userTokenSeconds = USER_TOKEN_SECONDS;
 
     private ShopServer(int port) throws IOException, GeneralSecurityException {
         try (Reader in = new InputStreamReader(ShopServer.class.getResourceAsStream("shop-data.json"), StandardCharsets.UTF_8)) {
@@ -113,6 +114,11 @@ public final class ShopServer {
     /** How long an add to cart reserves the cart's items. */
     public void setCartReservationSeconds(long seconds) {
         reservationMillis = seconds * 1000;
+    }
+
+    /** How long the user tokens issued from now on last. */
+    public void setUserTokenSeconds(long seconds) {
+        userTokenSeconds = seconds;
     }
 
     /** Runs the server alone: {@code ShopServer [port]}; prints the port it listens on. */
@@ -538,10 +544,11 @@ public final class ShopServer {
             valid = a != null && a.password != null && a.password.equals(password);
         }
         if (!valid) {
-            String message = "The email or password you entered is incorrect.";
-            throw new ApiError(400, "invalid_grant", message).with("error", "invalid_grant").with("error_description", message);
+            // An OAuth error: error and error_description, no error_message (the app words it).
+            throw new ApiError(400, obj("success", false, "error_code", "invalid_grant", "error", "invalid_grant",
+                    "error_description", "The email or password you entered is incorrect."));
         }
-        return issue(a, USER_TOKEN_SECONDS, "user");
+        return issue(a, userTokenSeconds, "user");
     }
 
     private Map<String, Object> issue(Account account, long seconds, String scope) {
