@@ -1,8 +1,13 @@
 package com.oblelio.android;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +81,20 @@ public abstract class AppTestCase {
         assertNotNull("no activity started", intent);
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         return launch(activityClass, intent);
+    }
+
+    /**
+     * Closes the screens a test left resumed, as Android does when the app goes away: their
+     * subscriptions to the process-wide Otto bus (BusProvider) would otherwise still receive the
+     * next test's events, and their croutons hold up the next test's.
+     */
+    @After
+    public void closeResumedActivities() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            instrumentation.callActivityOnPause(activity);
+            instrumentation.callActivityOnStop(activity);
+            instrumentation.callActivityOnDestroy(activity);
+        }
     }
 }
