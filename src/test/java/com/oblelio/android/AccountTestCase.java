@@ -1,0 +1,210 @@
+package com.oblelio.android;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblelio.android.activities.LoginActivity;
+import com.oblelio.android.activities.SalesActivity;
+import com.oblelio.android.activities.SplashActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers for the sign-in jobs: the launcher, the login screen, the drawer, results handed back,
+ * texts shown (croutons), and the stand-in server's own endpoints for test setup.
+ */
+public abstract class AccountTestCase extends AppTestCase {
+
+    /**
+     * JTApp's first-launch analytics call starts before AppTestCase points the app at the stand-in
+     * server, so it goes to the real host and fails; its error crouton would then sit on the first
+     * screen and hold up every later crouton. Let it fail before any screen is open.
+     */
+    @Before
+    public void letTheFirstLaunchCallFail() throws InterruptedException {
+        waitFor(() -> !JTApp.getInstance().getAppPrefs().getBoolean(JTApp.KEY_APP_FIRST_LAUNCH, true));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app from the launcher icon. */
+    protected static SalesActivity launchApp() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
+        return launch(SalesActivity.class, intent);
+    }
+
+    /** A logged-out start: the launcher hands over to the welcome gate. */
+    protected static SplashActivity welcomeGate() {
+        assertTrue(launchApp().isFinishing());
+        return open(SplashActivity.class);
+    }
+
+    /** Calls the stand-in server directly (test setup and checks); returns the HTTP status. */
+    protected int callServer(String method, String pathAndQuery, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + server.getPort() + "/services/v1" + pathAndQuery).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c.getResponseCode();
+    }
+
+    /** An account made with the server's own sign-up endpoint (setup for tests not about sign-up). */
+    protected void createAccount(String email, String password) throws Exception {
+        assertEquals(200, callServer("POST", "/users", "method=email&email=" + email + "&password=" + password + "&zip=10001"));
+    }
+
+    /** Fills in and sends the login screen. */
+    protected static void submitLogin(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** Logs in on the login screen the gate opened, and hands its result back to the gate. */
+    protected static void logInAt(SplashActivity gate, String email, String password) {
+        LoginActivity login = open(LoginActivity.class);
+        submitLogin(login, email, password);
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        returnResult(login, gate);
+    }
+
+    /** Logs in through the welcome gate and the login screen; returns the sales screen the gate opens. */
+    protected static SalesActivity logIn(String email, String password) {
+        SplashActivity gate = welcomeGate();
+        gate.findViewById(R.id.btnLogin).performClick();
+        logInAt(gate, email, password);
+        return open(SalesActivity.class);
+    }
+
+    /**
+     * Brings up the next activity the app started, as Android does: the one in front is paused,
+     * and stopped once the new one shows (so it leaves the bus meanwhile).
+     */
+    protected static <T extends Activity> T open(Class<T> activityClass) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        List<Activity> covered = new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED));
+        for (Activity activity : covered) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        T opened = next(activityClass);
+        for (Activity activity : covered) {
+            instrumentation.callActivityOnStop(activity);
+        }
+        return opened;
+    }
+
+    /** Waits until the app starts an activity, then opens it; it must be of the given class. */
+    protected static <T extends Activity> T openWhenStarted(Class<T> activityClass) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return open(activityClass);
+    }
+
+    /**
+     * A finished activity goes away and its result reaches the activity that started it, which
+     * comes back to the front, as Android does.
+     */
+    protected static void returnResult(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        if (monitor.getLifecycleStageOf(finished) == Stage.RESUMED) {
+            instrumentation.callActivityOnPause(finished);
+        }
+        instrumentation.callActivityOnRestart(caller);
+        instrumentation.callActivityOnStart(caller);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        if (!caller.isFinishing()) {
+            instrumentation.callActivityOnResume(caller);
+        }
+        if (monitor.getLifecycleStageOf(finished) != Stage.STOPPED) {
+            instrumentation.callActivityOnStop(finished);
+        }
+        instrumentation.callActivityOnDestroy(finished);
+    }
+
+    /** Opens the navigation drawer and taps the entry at the position, letting the drawer slide. */
+    protected static void tapDrawerItem(Activity activity, int position) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.openDrawer(list);
+        slide(drawer);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        slide(drawer);
+    }
+
+    /** Runs the drawer's slide frames (Robolectric draws nothing, and the drawer moves as it is drawn). */
+    private static void slide(DrawerLayout drawer) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
+    /**
+     * Waits until a view in the activity's window shows the text (croutons show it upper-cased).
+     * The clock moves on meanwhile, so croutons shown before it (each for 3 s) make way for it.
+     */
+    protected static void waitForText(Activity activity, String text) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!shows(activity.getWindow().getDecorView(), text.toUpperCase())) {
+            assertTrue("not shown: " + text, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void waitForText(Activity activity, int textId) {
+        waitForText(activity, activity.getString(textId));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().toUpperCase().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
