@@ -2,7 +2,8 @@ package com.oblelio.android;
 
 import com.oblelio.android.api.ApiCallback;
 import com.oblelio.android.api.params.ClientTokenParams;
-import com.oblelio.android.api.params.UserTokenParams;
+import com.oblelio.android.api.params.ResetPasswordParams;
+import com.oblelio.android.api.responses.ForgotPassword;
 import com.oblelio.android.api.responses.TokenResponse;
 
 import org.junit.Test;
@@ -17,20 +18,20 @@ import static org.junit.Assert.assertFalse;
 public class ApiCallbackTest extends AppTestCase {
 
     /** Keeps what the app's callback was handed. */
-    private static class Recorder extends ApiCallback<TokenResponse> {
-        TokenResponse body;
+    private static class Recorder<T> extends ApiCallback<T> {
+        T body;
         RetrofitError error;
         boolean succeeded;
         boolean failed;
 
         @Override
-        public void onSuccess(TokenResponse body, Response response) {
+        public void onSuccess(T body, Response response) {
             this.body = body;
             succeeded = true;
         }
 
         @Override
-        public void onFailure(TokenResponse body, RetrofitError error) {
+        public void onFailure(T body, RetrofitError error) {
             this.body = body;
             this.error = error;
             failed = true;
@@ -39,7 +40,7 @@ public class ApiCallbackTest extends AppTestCase {
 
     @Test
     public void paramsGoAsKeyValueBodyAndTheParsedReplyReachesOnSuccess() {
-        Recorder callback = new Recorder();
+        Recorder<TokenResponse> callback = new Recorder<>();
         // The server reads grant_type=client_credentials from the flat body; otherwise it would
         // take the call for a password grant without a user and refuse it.
         JTApp.getInstance().getObleLioSecureApi().getClientToken(new ClientTokenParams(), callback);
@@ -53,13 +54,13 @@ public class ApiCallbackTest extends AppTestCase {
 
     @Test
     public void aReplyWithSuccessFalseReachesOnFailureWithItsErrorMessage() {
-        Recorder callback = new Recorder();
-        JTApp.getInstance().getObleLioSecureApi().getUserToken(new UserTokenParams("nobody@example.com", "secret"), callback);
+        Recorder<ForgotPassword> callback = new Recorder<>();
+        JTApp.getInstance().getObleLioSecureApi().resetPassword(new ResetPasswordParams("nobody@example.com"), callback);
         waitFor(() -> callback.succeeded || callback.failed);
 
         assertFalse(callback.succeeded);
         assertFalse(callback.body.isSuccess());
-        assertEquals("The email or password you entered is incorrect.", callback.body.getErrorMessage());
+        assertEquals("We couldn't find an account for that email address.", callback.body.getErrorMessage());
         assertEquals(400, callback.error.getResponse().getStatus());
     }
 }

@@ -1,6 +1,7 @@
 package com.oblelio.android;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -9,9 +10,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.google.gson.JsonParser;
 import com.oblelio.android.activities.LoginActivity;
 import com.oblelio.android.model.User;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import shopserver.ShopServer;
@@ -49,9 +56,6 @@ import static org.junit.Assert.assertTrue;
 public abstract class AppTestCase {
 
     protected ShopServer server;
-
-    /** Activities started by launch, closed after each test so none stays subscribed to the app's event bus. */
-    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
 
     @Before
     public void takeServer() {
@@ -83,7 +87,6 @@ public abstract class AppTestCase {
     /** Starts the activity as Android does: one that finishes in onCreate is not started or resumed. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
-        LAUNCHED.add(controller);
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
@@ -141,15 +144,6 @@ public abstract class AppTestCase {
         controller.pause().stop().destroy();
     }
 
-    /** Closes the activities a test left open, as Android would when their task goes away. */
-    @After
-    public void closeLaunchedActivities() {
-        for (ActivityController<?> controller : LAUNCHED) {
-            close(controller);
-        }
-        LAUNCHED.clear();
-    }
-
     protected static void close(ActivityController<?> controller) {
         try {
             controller.pause().stop();
@@ -161,5 +155,30 @@ public abstract class AppTestCase {
         } catch (RuntimeException ignored) {
             // already destroyed
         }
+    }
+
+    /**
+     * Closes the screens a test left open, as Android does when the app goes away: their
+     * subscriptions to the process-wide Otto bus (BusProvider) would otherwise still receive the
+     * next test's events, their croutons hold up the next test's, and their timers keep running
+     * (an animation a late reply started stays in the animation handler's list, which would keep
+     * the next test's from being scheduled).
+     */
+    @After
+    public void closeOpenActivities() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Stage stage : Arrays.asList(Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED, Stage.STOPPED, Stage.CREATED)) {
+            for (Activity activity : new ArrayList<>(monitor.getActivitiesInStage(stage))) {
+                if (stage == Stage.RESUMED) {
+                    instrumentation.callActivityOnPause(activity);
+                }
+                if (stage != Stage.STOPPED && stage != Stage.CREATED) {
+                    instrumentation.callActivityOnStop(activity);
+                }
+                instrumentation.callActivityOnDestroy(activity);
+            }
+        }
+        ValueAnimator.clearAllAnimations();
     }
 }
