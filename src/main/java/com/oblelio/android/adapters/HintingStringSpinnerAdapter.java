@@ -76,7 +76,7 @@ public class HintingStringSpinnerAdapter implements SpinnerAdapter {
     
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 1;
     }
     
     @Override
