@@ -587,7 +587,7 @@ public final class ShopServer {
         Account a = new Account(++lastId, email.trim());
         accounts.put(a.email.toLowerCase(Locale.US), a);
         if (social) {
-            link(a, method, a.email);
+            link(a, method, a.email, r.get("fb_token"));
         } else {
             a.password = password;
         }
@@ -599,11 +599,12 @@ public final class ShopServer {
                 "default_edition", edition == null ? null : editionJson(edition));
     }
 
-    private static void link(Account a, String provider, String email) {
+    /** A Facebook token stands for a Facebook user: its last "-"-separated part is that user's id. */
+    private static void link(Account a, String provider, String email, String fbToken) {
         if (provider.equals("google")) {
             a.googleId = "g" + a.uid;
         } else {
-            a.facebookId = "fb" + a.uid;
+            a.facebookId = fbToken.substring(fbToken.lastIndexOf('-') + 1);
             a.facebookEmail = email;
         }
     }
@@ -640,7 +641,7 @@ public final class ShopServer {
         if (connect) {
             require(!blank(r.get(google ? "google_access_token" : "fb_token")), 400, "invalid_token",
                     "Your " + name + " sign-in could not be verified.");
-            link(a, provider, r.get("email", a.email));
+            link(a, provider, r.get("email", a.email), r.get("fb_token"));
         } else {
             require((google ? a.googleId : a.facebookId) != null, 400, "accounts_not_connected",
                     "Your " + name + " account isn't connected.");
