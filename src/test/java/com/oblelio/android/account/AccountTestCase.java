@@ -1,0 +1,214 @@
+package com.oblelio.android.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblelio.android.AppTestCase;
+import com.oblelio.android.JTApp;
+import com.oblelio.android.R;
+import com.oblelio.android.activities.SalesActivity;
+import com.oblelio.android.api.ApiCallback;
+import com.oblelio.android.api.params.SignUpParams;
+import com.oblelio.android.api.params.UserTokenParams;
+import com.oblelio.android.api.responses.UserInfoResponse;
+import com.oblelio.android.events.ShowCroutonEvent;
+import com.oblelio.android.events.UserTokenRequiredEvent;
+import com.oblelio.android.model.User;
+import com.oblelio.android.utils.BusProvider;
+import com.oblelio.android.utils.LoginSignupHelper;
+import com.oblelio.android.utils.RequestHelper;
+import com.oblelio.android.utils.XtifyHelper;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account screens, reached from the app's start through the navigation drawer by a user signed
+ * up and logged in through the app's own calls. The screens a test opened are closed after it, so
+ * none of them stays on the event bus into the next test.
+ */
+public abstract class AccountTestCase extends AppTestCase {
+
+    protected static final String EMAIL = "ann@example.com";
+    protected static final String PASSWORD = "secret1";
+
+    /** Texts of the croutons asked for through the bus. */
+    protected final List<String> croutons = new ArrayList<>();
+
+    private final Object croutonWatcher = new Object() {
+        @Subscribe
+        public void onCrouton(ShowCroutonEvent event) {
+            croutons.add(event.getMessage());
+        }
+    };
+
+    private final List<Runnable> closers = new ArrayList<>();
+
+    /**
+     * XtifyHelper keeps the application it saw first in a static field; in a process Android
+     * starts that is the only one, but Robolectric makes a new application for every test.
+     */
+    @Before
+    public void pointXtifyAtThisApp() {
+        ReflectionHelpers.setStaticField(XtifyHelper.class, "context", RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void closeScreens() {
+        for (int i = closers.size() - 1; i >= 0; i--) {
+            closers.get(i).run();
+        }
+        BusProvider.getInstance().unregister(croutonWatcher);
+        Crouton.cancelAllCroutons();
+    }
+
+    /** Signs up through the app's sign-up call (the server seeds no users), then runs the app's login path. */
+    protected void logIn() {
+        SignUpParams params = new SignUpParams();
+        params.method = "email";
+        params.email = EMAIL;
+        params.password = PASSWORD;
+        params.zip = "10001";
+        boolean[] clientToken = {false};
+        RequestHelper.doClientRequest(() -> clientToken[0] = true);
+        waitFor(() -> clientToken[0]);
+        params.clientAccessToken = JTApp.getInstance().getClientAccessToken();
+        AccountTestCase.<UserInfoResponse>fetch(cb -> JTApp.getInstance().getObleLioSecureApi().signUp(params, cb));
+        LoginSignupHelper helper = new LoginSignupHelper(null);
+        helper.register();
+        BusProvider.getInstance().post(new UserTokenRequiredEvent(new UserTokenParams(EMAIL, PASSWORD), false));
+        waitFor(() -> User.getInstance().isLoggedIn());
+        helper.unregister();
+    }
+
+    /** What the server answers to one of the app's API calls. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T fetch(Consumer<ApiCallback<T>> call) {
+        Object[] body = {null, null};
+        call.accept(new ApiCallback<T>() {
+            @Override
+            public void onSuccess(T reply, Response response) {
+                body[0] = reply;
+                body[1] = true;
+            }
+
+            @Override
+            public void onFailure(T reply, RetrofitError error) {
+                throw new AssertionError("server refused the call", error);
+            }
+        });
+        waitFor(() -> body[1] != null);
+        return (T) body[0];
+    }
+
+    /** The user as the server now holds it. */
+    protected static com.oblelio.android.api.responses.User serverUser() {
+        UserInfoResponse info = fetch(cb -> JTApp.getInstance().getObleLioSecureApi()
+                .getUserInfo(User.getInstance().getUserAccessToken(), cb));
+        return info.user;
+    }
+
+    /** The app from its launcher icon. */
+    protected SalesActivity start() {
+        BusProvider.getInstance().register(croutonWatcher);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
+        return open(SalesActivity.class, intent);
+    }
+
+    /** Starts the screen as Android does (see AppTestCase.launch), to be closed after the test. */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
+        if (controller.get().isFinishing()) {
+            closers.add(controller::destroy);
+        } else {
+            controller.start().postCreate(null).resume().visible();
+            closers.add(() -> controller.pause().stop().destroy());
+        }
+        return controller.get();
+    }
+
+    /** Opens the next screen the app started, which must be of the given class. */
+    protected <T extends Activity> T follow(Class<T> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    /** Opens the drawer, taps the row at the given position and follows the screen it starts. */
+    protected <T extends Activity> T openFromDrawer(Activity from, int row, Class<T> screen) {
+        DrawerLayout drawer = (DrawerLayout) from.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START);
+        frames(drawer);
+        ListView list = (ListView) from.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getChildAt(row), row, row);
+        frames(drawer);
+        T next = follow(screen);
+        // Before it, the drawer brought the sales screen (the task's root, already open) to the front.
+        assertEquals(SalesActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+        return next;
+    }
+
+    /** Robolectric draws no frames: runs the drawer's slide as a second of drawn frames would. */
+    private static void frames(DrawerLayout drawer) {
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            drawer.computeScroll();
+        }
+    }
+
+    /** Runs what the main looper has due, e.g. a dialog's showing or a spinner's selection. */
+    protected static void settle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits until a crouton with the text is asked for on the bus or shows on the screen. */
+    protected void waitForCrouton(Activity screen, String text) {
+        // Croutons show one after another, each for a few seconds of the looper's clock.
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return croutons.contains(text) || shows(screen.getWindow().getDecorView(), text);
+        });
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
