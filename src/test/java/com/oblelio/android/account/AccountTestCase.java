@@ -14,8 +14,13 @@ import com.oblelio.android.JTApp;
 import com.oblelio.android.R;
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.api.ApiCallback;
+import com.oblelio.android.api.ObleLioSecureApi;
+import com.oblelio.android.api.params.CreditCardParams;
+import com.oblelio.android.api.params.ShippingAddressParams;
 import com.oblelio.android.api.params.SignUpParams;
 import com.oblelio.android.api.params.UserTokenParams;
+import com.oblelio.android.api.responses.AddCreditCardResponse;
+import com.oblelio.android.api.responses.ShippingAddress;
 import com.oblelio.android.api.responses.UserInfoResponse;
 import com.oblelio.android.events.ShowCroutonEvent;
 import com.oblelio.android.events.UserTokenRequiredEvent;
@@ -131,6 +136,43 @@ public abstract class AccountTestCase extends AppTestCase {
         UserInfoResponse info = fetch(cb -> JTApp.getInstance().getObleLioSecureApi()
                 .getUserInfo(User.getInstance().getUserAccessToken(), cb));
         return info.user;
+    }
+
+    protected static ObleLioSecureApi api() {
+        return JTApp.getInstance().getObleLioSecureApi();
+    }
+
+    /** Saves a shipping address in New York through the app's API call. */
+    protected static ShippingAddress.Address addAddress(String name, String street) {
+        ShippingAddressParams params = new ShippingAddressParams();
+        params.name = name;
+        params.firstName = "Ann";
+        params.lastName = "Lee";
+        params.address = street;
+        params.city = "New York";
+        params.state = "NY";
+        params.zip = "10001";
+        params.country = "US";
+        params.phone = "2125550100";
+        return AccountTestCase.<ShippingAddress>fetch(cb -> api().addShippingAddress(params, cb)).address;
+    }
+
+    /** Saves a credit card with a billing address in New York through the app's API call. */
+    protected static void addCard(String number) {
+        CreditCardParams params = new CreditCardParams();
+        params.firstName = "Ann";
+        params.lastName = "Lee";
+        params.address = "1 Main St";
+        params.city = "New York";
+        params.state = "NY";
+        params.zip = "10001";
+        params.country = "US";
+        params.phone = "2125550100";
+        params.cardNumber = number;
+        params.cvv = "123";
+        params.expirationMonth = "12";
+        params.expirationYear = "2031";
+        AccountTestCase.<AddCreditCardResponse>fetch(cb -> api().addCreditCard(params, cb));
     }
 
     /** The app from its launcher icon. */
