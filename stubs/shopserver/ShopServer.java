@@ -957,8 +957,6 @@ public final class ShopServer {
         addresses.set(addresses.indexOf(address), edited);
         if (r.flag("is_primary")) {
             Account.makePrimary(addresses, edited);
-        } else if (r.has("is_primary")) {
-            edited.isPrimary = false;
         }
         return ok("address", edited);
     }
