@@ -2,11 +2,14 @@ package com.oblelio.android.account;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.oblelio.android.AppTestCase;
@@ -23,6 +26,7 @@ import com.oblelio.android.api.responses.AddCreditCardResponse;
 import com.oblelio.android.api.responses.ShippingAddress;
 import com.oblelio.android.api.responses.UserInfoResponse;
 import com.oblelio.android.events.ShowCroutonEvent;
+import com.oblelio.android.fragments.ConfirmationDialogFragment;
 import com.oblelio.android.events.UserTokenRequiredEvent;
 import com.oblelio.android.model.User;
 import com.oblelio.android.utils.BusProvider;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -50,6 +55,7 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -224,6 +230,37 @@ public abstract class AccountTestCase extends AppTestCase {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             drawer.computeScroll();
         }
+    }
+
+    /** The list of a list screen, once it shows the given number of rows. */
+    protected static ListView listOf(Activity screen, int rows) {
+        ListView list = (ListView) screen.findViewById(R.id.list_view_base);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
+        return list;
+    }
+
+    protected static boolean primaryShown(ListView list, int row) {
+        return list.getChildAt(row).findViewById(R.id.text_view_billing_primary).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps the row and picks the item of the menu that pops up. */
+    protected static void pickFromRowMenu(ListView list, int row, int item) {
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(item).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        settle();
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Answers the delete confirmation dialog with OK. */
+    protected static void confirmDelete(FragmentActivity screen) {
+        ConfirmationDialogFragment confirm = (ConfirmationDialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("deleteConfirmationDialog");
+        confirm.getDialog().findViewById(R.id.button_dialog_ok).performClick();
     }
 
     /** Runs what the main looper has due, e.g. a dialog's showing or a spinner's selection. */

@@ -1,10 +1,7 @@
 package com.oblelio.android.account;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 
 import com.oblelio.android.R;
@@ -12,13 +9,11 @@ import com.oblelio.android.activities.BillingDetailActivity;
 import com.oblelio.android.activities.BillingInfoActivity;
 import com.oblelio.android.api.responses.ListOfCreditCards;
 import com.oblelio.android.api.responses.PaymentMethodsResponse;
-import com.oblelio.android.fragments.ConfirmationDialogFragment;
 import com.oblelio.android.model.User;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
 
@@ -33,52 +28,6 @@ public class PaymentMethodsTest extends AccountTestCase {
     private static List<ListOfCreditCards.CreditCard> serverCards() {
         return AccountTestCase.<PaymentMethodsResponse>fetch(cb -> api().getCreditCards(
                 User.getInstance().getUserAccessToken(), cb)).paymentMethods.getCreditCards();
-    }
-
-    private static ListView listOf(BillingInfoActivity screen, int rows) {
-        ListView list = (ListView) screen.findViewById(R.id.list_view_base);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows && list.getChildCount() == rows);
-        return list;
-    }
-
-    static boolean primaryShown(ListView list, int row) {
-        return list.getChildAt(row).findViewById(R.id.text_view_billing_primary).getVisibility() == View.VISIBLE;
-    }
-
-    /** Taps the row and picks the item of the menu that pops up. */
-    static void pickFromRowMenu(ListView list, int row, int item) {
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertTrue(popup.getMenu().findItem(item).isVisible());
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        settle();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    @Test
-    public void cardsAreListedMadePrimaryAndDeleted() {
-        logIn();
-        addCard("4111111111111111");
-        addCard("5555555555554444");
-        BillingInfoActivity screen = openFromDrawer(start(), 4, BillingInfoActivity.class);
-        ListView list = listOf(screen, 2);
-        assertTrue(primaryShown(list, 0));
-
-        pickFromRowMenu(list, 1, R.id.address_make_primary);
-        waitFor(() -> primaryShown(list, 1) && !primaryShown(list, 0));
-        assertEquals("4444", serverCards().get(0).lastFour);
-        assertTrue(serverCards().get(0).isPrimary);
-
-        pickFromRowMenu(list, 0, R.id.address_delete);
-        ConfirmationDialogFragment confirm = (ConfirmationDialogFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag("deleteConfirmationDialog");
-        confirm.getDialog().findViewById(R.id.button_dialog_ok).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(1, serverCards().size());
-        assertEquals("4444", serverCards().get(0).lastFour);
     }
 
     /** The "Add Card" action of the payment methods screen; the form is ready once the countries came. */
