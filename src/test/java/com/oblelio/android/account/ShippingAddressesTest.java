@@ -8,8 +8,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.oblelio.android.R;
+import com.oblelio.android.activities.CartActivity;
+import com.oblelio.android.activities.CheckoutActivity;
 import com.oblelio.android.activities.ShippingDetailActivity;
 import com.oblelio.android.activities.ShippingInfoActivity;
+import com.oblelio.android.api.params.AddToCartParamsBuilder;
+import com.oblelio.android.api.responses.CartResponse;
 import com.oblelio.android.api.responses.ListOfShippingAddresses;
 import com.oblelio.android.api.responses.ShippingAddress;
 import com.oblelio.android.model.User;
@@ -128,5 +132,36 @@ public class ShippingAddressesTest extends AccountTestCase {
 
         save(add, screen);
         assertEquals("10001-1234", serverAddresses().get(0).zip);
+    }
+
+    @Test
+    public void checkoutsNewAddressIsCopiedFromTheChosenCardsBillingAddress() {
+        logIn();
+        addCard("4111111111111111");
+        AccountTestCase.<CartResponse>fetch(cb -> api().addToCart(
+                new AddToCartParamsBuilder().sku("BM-SLIM-IND-30").qty(1).build(), cb));
+        start().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
+        CartActivity cart = follow(CartActivity.class);
+        ListView items = (ListView) cart.findViewById(R.id.lstCart);
+        waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
+        cart.findViewById(R.id.button_confirm).performClick();
+        CheckoutActivity checkout = follow(CheckoutActivity.class);
+        TextView card = (TextView) checkout.findViewById(R.id.txtCreditCardSecondary);
+        waitFor(() -> card.getText().toString().endsWith("1111"));
+
+        checkout.findViewById(R.id.grpShippingAddress).performClick();
+        ShippingInfoActivity list = follow(ShippingInfoActivity.class);
+        ShippingDetailActivity add = detail();
+        add.findViewById(R.id.relative_layout_address_copy_from_billing).performClick();
+        waitFor(() -> ((EditText) add.findViewById(R.id.edit_text_address_address)).getText().toString().equals("1 Main St"));
+        assertEquals("New York", ((EditText) add.findViewById(R.id.edit_text_address_city)).getText().toString());
+        assertEquals("New York", ((Spinner) add.findViewById(R.id.spinner_address_state)).getSelectedItem());
+        type(add, R.id.edit_text_shipping_name, "Home");
+        save(add, list);
+        assertTrue(list.isFinishing());
+        ShippingAddress.Address saved = serverAddresses().get(0);
+        assertEquals("1 Main St", saved.address);
+        assertEquals("NY", saved.state);
+        assertEquals("2125550100", saved.phone);
     }
 }
