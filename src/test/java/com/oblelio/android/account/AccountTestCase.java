@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -81,12 +82,16 @@ public abstract class AccountTestCase extends AppTestCase {
     private final List<Runnable> closers = new ArrayList<>();
 
     /**
-     * XtifyHelper keeps the application it saw first in a static field; in a process Android
-     * starts that is the only one, but Robolectric makes a new application for every test.
+     * Each test is a fresh start of the app, but Robolectric keeps the app's static state between
+     * tests: XtifyHelper keeps the application it saw first (one per test here), and the event bus
+     * and the crouton queue may still hold earlier tests' screens.
      */
     @Before
-    public void pointXtifyAtThisApp() {
+    public void freshProcessState() {
         ReflectionHelpers.setStaticField(XtifyHelper.class, "context", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "handlersByType").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "producersByType").clear();
+        Crouton.cancelAllCroutons();
     }
 
     @After

@@ -142,8 +142,8 @@ public class ShippingAddressesTest extends AccountTestCase {
                 new AddToCartParamsBuilder().sku("BM-SLIM-IND-30").qty(1).build(), cb));
         start().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
         CartActivity cart = follow(CartActivity.class);
-        ListView items = (ListView) cart.findViewById(R.id.lstCart);
-        waitFor(() -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
+        TextView subtotal = (TextView) cart.findViewById(R.id.txtAmount);
+        waitFor(() -> subtotal.getText().length() > 0);
         cart.findViewById(R.id.button_confirm).performClick();
         CheckoutActivity checkout = follow(CheckoutActivity.class);
         TextView card = (TextView) checkout.findViewById(R.id.txtCreditCardSecondary);
