@@ -26,8 +26,8 @@ import com.oblelio.android.api.responses.AddCreditCardResponse;
 import com.oblelio.android.api.responses.ShippingAddress;
 import com.oblelio.android.api.responses.UserInfoResponse;
 import com.oblelio.android.events.ShowCroutonEvent;
-import com.oblelio.android.fragments.ConfirmationDialogFragment;
 import com.oblelio.android.events.UserTokenRequiredEvent;
+import com.oblelio.android.fragments.ConfirmationDialogFragment;
 import com.oblelio.android.model.User;
 import com.oblelio.android.utils.BusProvider;
 import com.oblelio.android.utils.LoginSignupHelper;
@@ -92,6 +92,7 @@ public abstract class AccountTestCase extends AppTestCase {
         ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "handlersByType").clear();
         ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "producersByType").clear();
         Crouton.cancelAllCroutons();
+        BusProvider.getInstance().register(croutonWatcher);
     }
 
     @After
@@ -114,7 +115,7 @@ public abstract class AccountTestCase extends AppTestCase {
         RequestHelper.doClientRequest(() -> clientToken[0] = true);
         waitFor(() -> clientToken[0]);
         params.clientAccessToken = JTApp.getInstance().getClientAccessToken();
-        AccountTestCase.<UserInfoResponse>fetch(cb -> JTApp.getInstance().getObleLioSecureApi().signUp(params, cb));
+        AccountTestCase.<UserInfoResponse>fetch(cb -> api().signUp(params, cb));
         LoginSignupHelper helper = new LoginSignupHelper(null);
         helper.register();
         BusProvider.getInstance().post(new UserTokenRequiredEvent(new UserTokenParams(EMAIL, PASSWORD), false));
@@ -144,9 +145,7 @@ public abstract class AccountTestCase extends AppTestCase {
 
     /** The user as the server now holds it. */
     protected static com.oblelio.android.api.responses.User serverUser() {
-        UserInfoResponse info = fetch(cb -> JTApp.getInstance().getObleLioSecureApi()
-                .getUserInfo(User.getInstance().getUserAccessToken(), cb));
-        return info.user;
+        return AccountTestCase.<UserInfoResponse>fetch(cb -> api().getUserInfo(User.getInstance().getUserAccessToken(), cb)).user;
     }
 
     protected static ObleLioSecureApi api() {
@@ -188,7 +187,6 @@ public abstract class AccountTestCase extends AppTestCase {
 
     /** The app from its launcher icon. */
     protected SalesActivity start() {
-        BusProvider.getInstance().register(croutonWatcher);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
         return open(SalesActivity.class, intent);

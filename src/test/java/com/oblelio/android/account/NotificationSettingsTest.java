@@ -1,6 +1,5 @@
 package com.oblelio.android.account;
 
-import android.view.View;
 import android.widget.Switch;
 
 import com.oblelio.android.R;

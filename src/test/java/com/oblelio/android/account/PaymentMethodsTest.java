@@ -30,6 +30,27 @@ public class PaymentMethodsTest extends AccountTestCase {
                 User.getInstance().getUserAccessToken(), cb)).paymentMethods.getCreditCards();
     }
 
+    @Test
+    public void cardsAreListedMadePrimaryAndDeleted() {
+        logIn();
+        addCard("4111111111111111");
+        addCard("5555555555554444");
+        BillingInfoActivity screen = openFromDrawer(start(), 4, BillingInfoActivity.class);
+        ListView list = listOf(screen, 2);
+        assertTrue(primaryShown(list, 0));
+
+        pickFromRowMenu(list, 1, R.id.address_make_primary);
+        waitFor(() -> primaryShown(list, 1) && !primaryShown(list, 0));
+        assertEquals("4444", serverCards().get(0).lastFour);
+        assertTrue(serverCards().get(0).isPrimary);
+
+        pickFromRowMenu(list, 0, R.id.address_delete);
+        confirmDelete(screen);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, serverCards().size());
+        assertEquals("4444", serverCards().get(0).lastFour);
+    }
+
     /** The "Add Card" action of the payment methods screen; the form is ready once the countries came. */
     private BillingDetailActivity openAddCard(BillingInfoActivity screen) {
         waitFor(() -> screen.findViewById(R.id.empty).isShown());
