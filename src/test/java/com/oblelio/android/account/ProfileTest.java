@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+/** Job 13: edit profile, from the drawer. */
 public class ProfileTest extends AccountTestCase {
 
     private SalesActivity sales;
@@ -26,10 +27,6 @@ public class ProfileTest extends AccountTestCase {
         AccountActivity account = openFromDrawer(sales, 2, AccountActivity.class);
         waitFor(() -> account.findViewById(R.id.button_account_google).isEnabled());
         return account;
-    }
-
-    private static void type(AccountActivity account, int id, String text) {
-        ((EditText) account.findViewById(id)).setText(text);
     }
 
     @Test

@@ -132,6 +132,7 @@ public class ShippingAddressesTest extends AccountTestCase {
         assertEquals("10001-1234", serverAddresses().get(0).zip);
     }
 
+    /** "Same as billing" copies the card chosen in checkout, which is where a chosen card exists. */
     @Test
     public void checkoutsNewAddressIsCopiedFromTheChosenCardsBillingAddress() {
         logIn();
