@@ -14,6 +14,8 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.google.gson.JsonParser;
 import com.oblelio.android.activities.LoginActivity;
 import com.oblelio.android.model.User;
+import com.oblelio.android.utils.BusProvider;
+import com.oblelio.android.utils.XtifyHelper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,8 +42,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import shopserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
@@ -57,9 +62,18 @@ public abstract class AppTestCase {
 
     protected ShopServer server;
 
+    /**
+     * Each test is a fresh start of the app, but Robolectric keeps the app's static state between
+     * tests: XtifyHelper keeps the application it saw first, and the event bus and the crouton
+     * queue may still hold earlier tests' screens.
+     */
     @Before
-    public void takeServer() {
+    public void freshProcessState() {
         server = ShopServerApp.server;
+        ReflectionHelpers.setStaticField(XtifyHelper.class, "context", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "handlersByType").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "producersByType").clear();
+        Crouton.cancelAllCroutons();
     }
 
     @After

@@ -32,7 +32,6 @@ import com.oblelio.android.model.User;
 import com.oblelio.android.utils.BusProvider;
 import com.oblelio.android.utils.LoginSignupHelper;
 import com.oblelio.android.utils.RequestHelper;
-import com.oblelio.android.utils.XtifyHelper;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -42,11 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -81,17 +78,8 @@ public abstract class AccountTestCase extends AppTestCase {
 
     private final List<Runnable> closers = new ArrayList<>();
 
-    /**
-     * Each test is a fresh start of the app, but Robolectric keeps the app's static state between
-     * tests: XtifyHelper keeps the application it saw first (one per test here), and the event bus
-     * and the crouton queue may still hold earlier tests' screens.
-     */
     @Before
-    public void freshProcessState() {
-        ReflectionHelpers.setStaticField(XtifyHelper.class, "context", RuntimeEnvironment.getApplication());
-        ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "handlersByType").clear();
-        ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "producersByType").clear();
-        Crouton.cancelAllCroutons();
+    public void watchCroutons() {
         BusProvider.getInstance().register(croutonWatcher);
     }
 
