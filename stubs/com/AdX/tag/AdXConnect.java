@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdX tracking SDK (com.AdX.tag, not served): there is no AdX server here, so the
- * events it is sent are recorded in order and can be read back with getSentEvents.
+ * events it is sent are recorded in order.
  */
 package com.AdX.tag;
 
@@ -14,10 +14,6 @@ public final class AdXConnect {
     private static StringBuilder sExtendedEvent;
 
     private AdXConnect() { }
-
-    public static synchronized List<String> getSentEvents() {
-        return new ArrayList<String>(sSentEvents);
-    }
 
     public static synchronized void getAdXConnectInstance(Context context, boolean instantReporting, int logLevel) {
         sSentEvents.add("connect");

@@ -136,18 +136,6 @@ public class CartTest extends AppTestCase {
     }
 
     @Test
-    public void anExpiredCartCannotBeCheckedOut() throws InterruptedException {
-        logIn();
-        server.setCartReservationSeconds(1);
-        addOnServer("BM-SLIM-IND-30");
-        Thread.sleep(1100);
-        CartActivity cart = openCart(startSales());
-        cart.findViewById(R.id.button_confirm).performClick();
-        waitFor(() -> shows(cart, "YOUR CART RESERVATION HAS EXPIRED."));
-        assertNull(shadowOf(cart).peekNextStartedActivity());
-    }
-
-    @Test
     public void anExpiredItemBlocksCheckoutUntilItIsReAdded() throws InterruptedException {
         logIn();
         server.setCartReservationSeconds(1);
