@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1, 3 and 42: open the app, the welcome gate, the maintenance screen. */
-public class AppStartTest extends AccountTestCase {
+public class AppStartTest extends SignInTestCase {
 
     @Test
     public void appIsCreatedFromTheManifest() {

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowCanvas;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -203,22 +200,6 @@ public class CartTest extends AppTestCase {
     private static int secondsLeft(CartActivity cart) {
         String[] minutesAndSeconds = text(cart, R.id.txtTimeRem).split(":");
         return Integer.parseInt(minutesAndSeconds[0]) * 60 + Integer.parseInt(minutesAndSeconds[1]);
-    }
-
-    /** The count the cart icon of the action bar draws, or null when it draws none. */
-    private static String badge(Activity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
-        shadowOf(activity).getOptionsMenu().findItem(R.id.actionbar_cart).getIcon().draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        return drawn.getTextHistoryCount() == 0 ? null : drawn.getDrawnTextEvent(0).text;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Whether a text (a crouton's, say) shows in the activity's view tree. */

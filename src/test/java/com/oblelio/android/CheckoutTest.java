@@ -367,10 +367,6 @@ public class CheckoutTest extends AppTestCase {
         return User.getInstance().getUserAccessToken();
     }
 
-    private static String text(Activity activity, int id) {
-        return String.valueOf(((TextView) activity.findViewById(id)).getText());
-    }
-
     // Setup through the app's own API calls and login helper.
 
     private void logIn() {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4, 8, 11 and 12: log in, forgot password, log out, and a new login when the token expires. */
-public class LoginTest extends AccountTestCase {
+public class LoginTest extends SignInTestCase {
 
     private LoginActivity openLogin() {
         welcomeGate().findViewById(R.id.btnLogin).performClick();

@@ -1,9 +1,6 @@
 package com.oblelio.android;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -26,7 +23,6 @@ import com.oblelio.android.views.HackyViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCanvas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,21 +122,5 @@ public class ProductDetailTest extends AppTestCase {
         String token = callServer("POST", "/services/v1/oauth/token",
                 "grant_type=password&username=pat@example.com&password=secret1").get("access_token").getAsString();
         return callServer("GET", "/services/v1/cart?oauth_token=" + token, null).getAsJsonObject("cart");
-    }
-
-    /** The count the cart icon of the action bar draws, or null when it draws none. */
-    private static String badge(Activity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
-        shadowOf(activity).getOptionsMenu().findItem(R.id.actionbar_cart).getIcon().draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        return drawn.getTextHistoryCount() == 0 ? null : drawn.getDrawnTextEvent(0).text;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5, 9 and 10: sign up with email, the Thrillist upsell, and the legal texts. */
-public class SignupTest extends AccountTestCase {
+public class SignupTest extends SignInTestCase {
 
     private SplashActivity gate;
 

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6 and 7: sign up or log in with Facebook or Google, from the welcome gate's buttons. */
 @Config(shadows = {ShadowGooglePlay.PlayServices.class, ShadowGooglePlay.AuthUtil.class, ShadowFacebookRequest.class})
-public class SocialSignupTest extends AccountTestCase {
+public class SocialSignupTest extends SignInTestCase {
 
     /** The Facebook SDK keeps its session in a static field and its token in a cache. */
     @After

@@ -3,9 +3,7 @@ package com.oblelio.android.browse;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.oblelio.android.R;
 import com.oblelio.android.activities.ProductsActivity;
@@ -93,9 +91,5 @@ public class ShareSaleTest extends BrowseTestCase {
 
     private String saleLink(long saleId) {
         return "https://127.0.0.1:" + server.getPort() + "/sales/" + saleId;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Helpers for the sign-in jobs: the launcher, the login screen, the drawer, results handed back,
  * texts shown (croutons), and the stand-in server's own endpoints for test setup.
  */
-public abstract class AccountTestCase extends AppTestCase {
+public abstract class SignInTestCase extends AppTestCase {
 
     /**
      * JTApp's first-launch analytics call starts before AppTestCase points the app at the stand-in
