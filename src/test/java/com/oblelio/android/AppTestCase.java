@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.google.gson.JsonParser;
 import com.oblelio.android.activities.LoginActivity;
+import com.oblelio.android.activities.SplashActivity;
 import com.oblelio.android.model.User;
 import com.oblelio.android.utils.BusProvider;
 import com.oblelio.android.utils.XtifyHelper;
@@ -117,6 +118,21 @@ public abstract class AppTestCase {
         assertNotNull("no activity started", intent);
         assertEquals(activityClass.getName(), intent.getComponent().getClassName());
         return launch(activityClass, intent);
+    }
+
+    /** A logged-out user sent from the caller to the welcome gate logs in there; the results go back as Android hands them. */
+    protected static void logInWhenAsked(Activity caller, String email, String password) {
+        Intent splashIntent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        SplashActivity splash = next(SplashActivity.class);
+        LoginActivity login = next(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.txtEmail)).setText(email);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(splash).receiveResult(shadowOf(splash).peekNextStartedActivityForResult().intent,
+                shadowOf(login).getResultCode(), null);
+        assertTrue(splash.isFinishing());
+        shadowOf(caller).receiveResult(splashIntent, shadowOf(splash).getResultCode(), null);
     }
 
     protected static String text(Activity activity, int id) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.oblelio.android.activities.CartActivity;
 import com.oblelio.android.activities.CheckoutActivity;
-import com.oblelio.android.activities.LoginActivity;
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 import com.oblelio.android.services.CartTimerExpiredService;
@@ -81,16 +80,7 @@ public class CartTest extends AppTestCase {
         next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
         SalesActivity sales = next(SalesActivity.class);
         sales.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
-        Intent splashIntent = shadowOf(sales).peekNextStartedActivityForResult().intent;
-        SplashActivity splash = next(SplashActivity.class);
-        LoginActivity login = next(LoginActivity.class);
-        ((TextView) login.findViewById(R.id.txtEmail)).setText("pat@example.com");
-        ((TextView) login.findViewById(R.id.txtPassword)).setText("secret1");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitFor(login::isFinishing);
-        shadowOf(splash).receiveResult(shadowOf(splash).peekNextStartedActivityForResult().intent,
-                shadowOf(login).getResultCode(), null);
-        shadowOf(sales).receiveResult(splashIntent, shadowOf(splash).getResultCode(), null);
+        logInWhenAsked(sales, "pat@example.com", "secret1");
         next(CartActivity.class);
     }
 

@@ -8,12 +8,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.oblelio.android.activities.CartActivity;
-import com.oblelio.android.activities.LoginActivity;
 import com.oblelio.android.activities.ProductDetailActivity;
 import com.oblelio.android.activities.ProductImageViewerActivity;
 import com.oblelio.android.activities.ProductsActivity;
@@ -76,17 +74,7 @@ public class ProductDetailTest extends AppTestCase {
         callServer("POST", "/services/v1/users", "method=email&email=pat@example.com&password=secret1");
         ProductDetailActivity detail = openProduct(0, 0);
         detail.findViewById(R.id.btnAddToCart).performClick();
-        Intent splashIntent = shadowOf(detail).peekNextStartedActivityForResult().intent;
-        SplashActivity splash = next(SplashActivity.class);
-        LoginActivity login = next(LoginActivity.class);
-        ((TextView) login.findViewById(R.id.txtEmail)).setText("pat@example.com");
-        ((TextView) login.findViewById(R.id.txtPassword)).setText("secret1");
-        login.findViewById(R.id.btnLogin).performClick();
-        waitFor(login::isFinishing);
-        shadowOf(splash).receiveResult(shadowOf(splash).peekNextStartedActivityForResult().intent,
-                shadowOf(login).getResultCode(), null);
-        assertTrue(splash.isFinishing());
-        shadowOf(detail).receiveResult(splashIntent, shadowOf(splash).getResultCode(), null);
+        logInWhenAsked(detail, "pat@example.com", "secret1");
         waitFor(() -> serverCart().getAsJsonArray("items").size() == 1);
     }
 
