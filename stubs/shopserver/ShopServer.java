@@ -1,3 +1,4 @@
+/* Part of the stand-in shop server, a small working replacement for the app's shop backend. */
 package shopserver;
 
 import com.google.gson.FieldNamingPolicy;
