@@ -46,6 +46,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -120,19 +121,62 @@ public abstract class AppTestCase {
         return launch(activityClass, intent);
     }
 
-    /** A logged-out user sent from the caller to the welcome gate logs in there; the results go back as Android hands them. */
-    protected static void logInWhenAsked(Activity caller, String email, String password) {
-        Intent splashIntent = shadowOf(caller).peekNextStartedActivityForResult().intent;
-        SplashActivity splash = next(SplashActivity.class);
-        LoginActivity login = next(LoginActivity.class);
+    /** Fills in and sends the login screen. */
+    protected static void submitLogin(LoginActivity login, String email, String password) {
         ((TextView) login.findViewById(R.id.txtEmail)).setText(email);
         ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** A logged-out user sent from the caller to the welcome gate logs in there; the results go back as Android hands them. */
+    protected static void logInWhenAsked(Activity caller, String email, String password) {
+        SplashActivity splash = open(SplashActivity.class);
+        LoginActivity login = open(LoginActivity.class);
+        submitLogin(login, email, password);
         waitFor(login::isFinishing);
-        shadowOf(splash).receiveResult(shadowOf(splash).peekNextStartedActivityForResult().intent,
-                shadowOf(login).getResultCode(), null);
-        assertTrue(splash.isFinishing());
-        shadowOf(caller).receiveResult(splashIntent, shadowOf(splash).getResultCode(), null);
+        returnResult(login, splash);
+        returnResult(splash, caller);
+    }
+
+    /**
+     * Brings up the next activity the app started, as Android does: the one in front is paused,
+     * and stopped once the new one shows (so it leaves the bus meanwhile).
+     */
+    protected static <T extends Activity> T open(Class<T> activityClass) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        List<Activity> covered = new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED));
+        for (Activity activity : covered) {
+            instrumentation.callActivityOnPause(activity);
+        }
+        T opened = next(activityClass);
+        for (Activity activity : covered) {
+            instrumentation.callActivityOnStop(activity);
+        }
+        return opened;
+    }
+
+    /**
+     * A finished activity goes away and its result reaches the activity that started it, which
+     * comes back to the front, as Android does.
+     */
+    protected static void returnResult(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        if (monitor.getLifecycleStageOf(finished) == Stage.RESUMED) {
+            instrumentation.callActivityOnPause(finished);
+        }
+        instrumentation.callActivityOnRestart(caller);
+        instrumentation.callActivityOnStart(caller);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        if (!caller.isFinishing()) {
+            instrumentation.callActivityOnResume(caller);
+        }
+        if (monitor.getLifecycleStageOf(finished) != Stage.STOPPED) {
+            instrumentation.callActivityOnStop(finished);
+        }
+        instrumentation.callActivityOnDestroy(finished);
     }
 
     protected static String text(Activity activity, int id) {
@@ -187,9 +231,7 @@ public abstract class AppTestCase {
         callServer("POST", "/services/v1/users", "method=email&email=" + email + "&password=" + password + "&zip=10001");
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         LoginActivity login = controller.get();
-        ((TextView) login.findViewById(R.id.txtEmail)).setText(email);
-        ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        submitLogin(login, email, password);
         waitFor(() -> User.getInstance().isLoggedIn() && login.isFinishing());
         controller.pause().stop().destroy();
     }

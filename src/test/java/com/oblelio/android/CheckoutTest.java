@@ -143,7 +143,7 @@ public class CheckoutTest extends AppTestCase {
 
         PayPalWebActivity payPal = payPalFrom(checkout, "");
         waitFor(payPal::isFinishing);
-        returnResult(checkout, payPal);
+        receiveResult(checkout, payPal);
         waitFor(() -> text(checkout, R.id.txtCreditCardSecondary).contains("PayPal"));
 
         checkout.findViewById(R.id.button_confirm).performClick();
@@ -163,7 +163,7 @@ public class CheckoutTest extends AppTestCase {
         PayPalWebActivity payPal = payPalFrom(checkout, "&cancel=1");
         waitFor(payPal::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(payPal).getResultCode());
-        returnResult(checkout, payPal);
+        receiveResult(checkout, payPal);
         assertEquals(checkout.getString(R.string.checkout_enter_credit_card), text(checkout, R.id.txtCreditCardPrimary));
         assertFalse(call(PaymentMethodsResponse.class, (api, cb) -> api.getCreditCards(token(), cb)).hasPaypal);
     }
@@ -242,7 +242,7 @@ public class CheckoutTest extends AppTestCase {
         RedeemActivity redeem = next(RedeemActivity.class);
         redeemCode(redeem, "GIFT-25-ALPHA");
         waitFor(redeem::isFinishing);
-        returnResult(checkout, redeem);
+        receiveResult(checkout, redeem);
         waitFor(() -> text(checkout, R.id.txtAmount).equals("$26.30"));
         assertEquals("$35.0", text(checkout, R.id.txtGiftCardSecondary));
 
@@ -325,10 +325,10 @@ public class CheckoutTest extends AppTestCase {
         ListView rows = (ListView) list.findViewById(R.id.list_view_base);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
         rows.performItemClick(null, 0, rows.getAdapter().getItemId(0));
-        returnResult(checkout, list);
+        receiveResult(checkout, list);
     }
 
-    private static void returnResult(Activity caller, Activity called) {
+    private static void receiveResult(Activity caller, Activity called) {
         ShadowActivity shadow = shadowOf(called);
         assertTrue(called.isFinishing());
         shadowOf(caller).receiveResult(called.getIntent(), shadow.getResultCode(), shadow.getResultIntent());

@@ -1,13 +1,11 @@
 package com.oblelio.android;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,10 +13,6 @@ import com.oblelio.android.activities.LoginActivity;
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,13 +76,6 @@ public abstract class SignInTestCase extends AppTestCase {
         assertEquals(200, status("POST", "/users", "method=email&email=" + email + "&password=" + password + "&zip=10001"));
     }
 
-    /** Fills in and sends the login screen. */
-    protected static void submitLogin(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.txtEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
-    }
-
     /** Logs in on the login screen the gate opened, and hands its result back to the gate. */
     protected static void logInAt(SplashActivity gate, String email, String password) {
         LoginActivity login = open(LoginActivity.class);
@@ -108,51 +93,10 @@ public abstract class SignInTestCase extends AppTestCase {
         return open(SalesActivity.class);
     }
 
-    /**
-     * Brings up the next activity the app started, as Android does: the one in front is paused,
-     * and stopped once the new one shows (so it leaves the bus meanwhile).
-     */
-    protected static <T extends Activity> T open(Class<T> activityClass) {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        List<Activity> covered = new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED));
-        for (Activity activity : covered) {
-            instrumentation.callActivityOnPause(activity);
-        }
-        T opened = next(activityClass);
-        for (Activity activity : covered) {
-            instrumentation.callActivityOnStop(activity);
-        }
-        return opened;
-    }
-
     /** Waits until the app starts an activity, then opens it; it must be of the given class. */
     protected static <T extends Activity> T openWhenStarted(Class<T> activityClass) {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return open(activityClass);
-    }
-
-    /**
-     * A finished activity goes away and its result reaches the activity that started it, which
-     * comes back to the front, as Android does.
-     */
-    protected static void returnResult(Activity finished, Activity caller) {
-        assertTrue(finished.isFinishing());
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
-        if (monitor.getLifecycleStageOf(finished) == Stage.RESUMED) {
-            instrumentation.callActivityOnPause(finished);
-        }
-        instrumentation.callActivityOnRestart(caller);
-        instrumentation.callActivityOnStart(caller);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        if (!caller.isFinishing()) {
-            instrumentation.callActivityOnResume(caller);
-        }
-        if (monitor.getLifecycleStageOf(finished) != Stage.STOPPED) {
-            instrumentation.callActivityOnStop(finished);
-        }
-        instrumentation.callActivityOnDestroy(finished);
     }
 
     /** Opens the navigation drawer and taps the entry at the position, letting the drawer slide. */
