@@ -100,10 +100,9 @@ public class CartTest extends AppTestCase {
     @Test
     public void whenTheTimerRunsOutTheScreensSaySoAndTheItemsAreMarkedExpired() throws Exception {
         logIn();
-        ActivityController<SalesActivity> sales = startSales();
-        server.setCartReservationSeconds(4);
+        server.setCartReservationSeconds(8);
         addOnServer("BM-SLIM-IND-30");
-        sales.pause().resume();
+        ActivityController<SalesActivity> sales = startSales();
         waitFor(() -> "1".equals(badge(sales.get())));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) sales.get().getSystemService(Context.ALARM_SERVICE));

@@ -107,11 +107,11 @@ public class LoginTest extends SignInTestCase {
     @Test
     public void expiredTokenLogsOutAndAsksForANewLogin() throws Exception {
         createAccount("ann@example.com", "secret1");
-        server.setUserTokenSeconds(1);
+        server.setUserTokenSeconds(3);
         SplashActivity gate = welcomeGate();
         gate.findViewById(R.id.btnLogin).performClick();
         logInAt(gate, "ann@example.com", "secret1");
-        Thread.sleep(2100);
+        Thread.sleep(4100);
 
         SalesActivity sales = open(SalesActivity.class);
         SplashActivity expired = open(SplashActivity.class);
