@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -224,6 +225,26 @@ public abstract class AppTestCase {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The cart the server holds for the user, read with the user's own token. */
+    protected JsonObject serverCart(String email, String password) {
+        String token = callServer("POST", "/services/v1/oauth/token",
+                "grant_type=password&username=" + email + "&password=" + password).get("access_token").getAsString();
+        return callServer("GET", "/services/v1/cart?oauth_token=" + token, null).getAsJsonObject("cart");
+    }
+
+    /** Whether a text (a crouton's, say) shows in the view's tree, ignoring case. */
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Makes an account on the server (it seeds none) and logs in to it through the app's login screen. */

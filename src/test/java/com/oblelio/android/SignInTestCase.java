@@ -123,7 +123,7 @@ public abstract class SignInTestCase extends AppTestCase {
      */
     protected static void waitForText(Activity activity, String text) {
         long end = System.currentTimeMillis() + 15000;
-        while (!shows(activity.getWindow().getDecorView(), text.toUpperCase())) {
+        while (!shows(activity.getWindow().getDecorView(), text)) {
             assertTrue("not shown: " + text, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
@@ -136,19 +136,5 @@ public abstract class SignInTestCase extends AppTestCase {
 
     protected static void waitForText(Activity activity, int textId) {
         waitForText(activity, activity.getString(textId));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().toUpperCase().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -85,7 +85,7 @@ public class SocialSignupTest extends SignInTestCase {
         createAccount("gail@example.com", "secret1");
         SplashActivity splash = welcomeGate();
         continueWithGoogle(splash, "gail@example.com");
-        waitForText(splash, "Log in with your password, then connect Google from your account.");
+        waitForText(splash, "An account already exists for gail@example.com. Log in with your password, then connect Google from your account.");
         assertFalse(User.getInstance().isLoggedIn());
     }
 

@@ -3,6 +3,8 @@ package com.oblelio.android.browse;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.Spinner;
 
 import com.oblelio.android.R;
 import com.oblelio.android.activities.ProductDetailActivity;
@@ -13,12 +15,15 @@ import com.oblelio.android.activities.SplashActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39: a VIEW intent for a sale, a category or a product opens the matching screen. */
+/** Job 39: a VIEW intent for a sale, a category or a product opens the matching screen, which shows it. */
 public class DeepLinkTest extends BrowseTestCase {
 
     @Test
@@ -38,12 +43,40 @@ public class DeepLinkTest extends BrowseTestCase {
     }
 
     @Test
-    public void aProductLinkOpensTheProductDetail() {
-        openLink("http://shop.example/products/1004");
-        Intent detail = peekNext();
-        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(1004, detail.getLongExtra("product_id", 0));
-        assertTrue(detail.getBooleanExtra("launched_via_deeplink", false));
+    public void aProductLinkOnAFreshInstallFetchesTheProductShowsItAndAddsToCart() {
+        signUpAndLogIn("pat@example.com", "secret1");
+        ProductDetailActivity detail = openProduct("http://shop.example/products/1004");
+        assertTrue(detail.getIntent().getBooleanExtra("launched_via_deeplink", false));
+        waitFor(() -> text(detail, R.id.txtName).equals("Wrap Dress"));
+        assertEquals("Luna Rose", text(detail, R.id.txtBrand));
+        assertEquals("$69.00", text(detail, R.id.txtPrice));
+        assertEquals(2, ((Spinner) detail.findViewById(R.id.spinnerColor)).getCount());
+        Spinner sizes = (Spinner) detail.findViewById(R.id.spinnerSize);
+        assertEquals(2, sizes.getCount());
+        // the sale comes from the reply: the estimated delivery is asked for under it
+        waitFor(() -> detail.findViewById(R.id.txtEstDelivery).isShown());
+
+        sizes.setSelection(1);
+        detail.findViewById(R.id.btnAddToCart).performClick();
+        waitFor(() -> serverCart("pat@example.com", "secret1").getAsJsonArray("items").size() == 1);
+        assertEquals("LR-WRAP-RED-M", serverCart("pat@example.com", "secret1").getAsJsonArray("items")
+                .get(0).getAsJsonObject().get("sku").getAsString());
+    }
+
+    @Test
+    public void aLinkToASalesProductShowsTheProductAndAnUnknownProductAnError() {
+        ProductDetailActivity inSale = openProduct("https://shop.example/sales/101/products/1001");
+        waitFor(() -> text(inSale, R.id.txtName).equals("Slim Fit Jeans"));
+        assertTrue(inSale.findViewById(R.id.btnAddToCart).isEnabled());
+        close(inSale);
+
+        ProductDetailActivity unknown = openProduct("https://shop.example/products/9999");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return shows(unknown.getWindow().getDecorView(), "That product could not be found.");
+        });
+        assertEquals("", text(unknown, R.id.txtName));
+        assertFalse(unknown.findViewById(R.id.btnAddToCart).isEnabled());
     }
 
     @Test
@@ -60,7 +93,8 @@ public class DeepLinkTest extends BrowseTestCase {
         launch(SalesActivity.class, view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
     }
 
-    private static Intent peekNext() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private static ProductDetailActivity openProduct(String link) {
+        openLink(link);
+        return next(ProductDetailActivity.class);
     }
 }
