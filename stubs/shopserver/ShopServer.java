@@ -160,7 +160,7 @@ public final class ShopServer {
     private void routes() {
         on("GET", "/health.php", false, this::health);
         on("GET", "/paypal/approve", false, this::payPalApprove);
-        on("GET", "/images/([^/]+)", false, this::image);
+        on("GET", "/images/([^/]+)(?:/\\d+x\\d+)?", false, this::image);
         on("GET", API + "/countries", false, r -> ok("countries", catalog.countries));
         on("GET", API + "/sales", false, this::sales);
         on("GET", API + "/sales/(\\d+)", false, this::saleProducts);
@@ -512,7 +512,7 @@ public final class ShopServer {
     private Object saleLink(Req r) {
         Catalog.Sale s = activeSale(r.pathId(1));
         String url = catalog.base + "/sales/" + s.id;
-        return ok("url", url, "text", "Check out the " + s.name + " sale: " + url);
+        return ok("url", url, "text", "Check out the " + s.name + " sale!");
     }
 
     /** The product of /products/{id} or /sales/{sale}/products/{id}. */

@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -83,7 +84,9 @@ public class ProductDetailTest extends AppTestCase {
         ProductDetailActivity detail = openProduct(0, 0);
         detail.findViewById(R.id.imgProduct).performClick();
         ProductImageViewerActivity viewer = next(ProductImageViewerActivity.class);
-        assertEquals(2, ((HackyViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+        HackyViewPager pager = (HackyViewPager) viewer.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        waitForImage((ImageView) pager.getChildAt(0));
         assertTrue(viewer.getScreenName().contains("Slim Fit Jeans"));
     }
 

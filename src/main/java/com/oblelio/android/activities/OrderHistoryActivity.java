@@ -3,6 +3,7 @@ package com.oblelio.android.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,12 +265,12 @@ public class OrderHistoryActivity extends BaseObleLioActivity implements Adapter
 
     /**
      * Titles and info strings are built on the first getView for a position and kept for later
-     * calls.
+     * calls, until the orders change.
      */
     private static class OrderAdapter extends BaseAdapter {
 
-        List<String> titles = new ArrayList<String>();
-        List<String> info = new ArrayList<String>();
+        SparseArray<String> titles = new SparseArray<String>();
+        SparseArray<String> info = new SparseArray<String>();
 
         List<Order> orders;
 
@@ -279,6 +280,8 @@ public class OrderHistoryActivity extends BaseObleLioActivity implements Adapter
 
         public void updateOrders(List<Order> orders) {
             this.orders = orders;
+            titles.clear();
+            info.clear();
             notifyDataSetChanged();
         }
 
@@ -327,14 +330,13 @@ public class OrderHistoryActivity extends BaseObleLioActivity implements Adapter
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            // Appends only when the lists are shorter than position + 1, so each position is
-            // formatted once.
-            if (titles.size() < position + 1) {
-                titles.add(getDateString(position));
+            // Each position is formatted once, in whatever order the list asks for them.
+            if (titles.get(position) == null) {
+                titles.put(position, getDateString(position));
             }
             viewHolder.title.setText(context.getString(R.string.order_history_item_title, titles.get(position)));
 
-            if (info.size() < position + 1) {
+            if (info.get(position) == null) {
                 String status = StringHelper.toFirstLetterUpperCase(orders.get(position).status);
                 StringBuilder builder = new StringBuilder().append(context.getString(R.string.order_history_item_number, getItemId(position))).
                         append(context.getString(R.string.order_history_item_tax, order.currency.getSymbol(), order.tax));
@@ -346,7 +348,7 @@ public class OrderHistoryActivity extends BaseObleLioActivity implements Adapter
                         append(context.getString(R.string.order_history_item_saved, order.currency.getSymbol(), order.saved)).
                         append(context.getString(R.string.order_history_item_status, status)).
                         append(context.getString(R.string.order_history_item_total_number, getNumberOfItems(position)));
-                info.add(new String(builder));
+                info.put(position, new String(builder));
             }
             viewHolder.info.setText(info.get(position));
 

@@ -163,13 +163,7 @@ public final class DateTimeHelper {
 		final TimeZone utcTimeZone = TimeZone.getTimeZone(DateTimeHelper.TIME_ZONE_UTC);
 		final Calendar cal = Calendar.getInstance(utcTimeZone);
 		Date now = cal.getTime();
-		try {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			saleEndTime = formatter.parse(strSaleEndTime);
-
-		} catch (ParseException e) {
-			// Already null
-		}
+		saleEndTime = parseNewYorkTimestamp(strSaleEndTime);
 
 		if (saleEndTime != null && now != null) {
 

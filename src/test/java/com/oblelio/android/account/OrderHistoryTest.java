@@ -36,6 +36,10 @@ public class OrderHistoryTest extends AccountTestCase {
         return ((TextView) screen.findViewById(parent).findViewById(id)).getText().toString();
     }
 
+    private static String info(ListView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.text_view_order_info)).getText().toString();
+    }
+
     @Test
     public void anOrderIsListedAndOpensItsDetail() {
         logIn();
@@ -43,7 +47,7 @@ public class OrderHistoryTest extends AccountTestCase {
         OrderHistoryActivity history = openFromDrawer(start(), 3, OrderHistoryActivity.class);
         ListView list = (ListView) history.findViewById(R.id.list_view_base);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
-        String info = ((TextView) list.getChildAt(0).findViewById(R.id.text_view_order_info)).getText().toString();
+        String info = info(list, 0);
         assertTrue(info, info.startsWith("Order #" + orderId + "\n"));
         assertTrue(info, info.endsWith("Items: 2"));
 
@@ -55,6 +59,18 @@ public class OrderHistoryTest extends AccountTestCase {
         assertEquals("Visa ending in 1111", text(detail, R.id.include_order_billing, R.id.text_view_card_info));
         assertEquals(1, ((LinearLayout) detail.findViewById(R.id.itemsContainer)).getChildCount());
         assertTrue(((LinearLayout) detail.findViewById(R.id.grpOrderTotals)).getChildCount() > 0);
+    }
+
+    @Test
+    public void aNewOrderIsListedAboveTheEarlierOneWithItsOwnText() {
+        logIn();
+        long first = placeOrder();
+        listOf(openFromDrawer(start(), 3, OrderHistoryActivity.class), 1);
+        long second = placeOrder();
+        // opened again, the list shows the stored orders first, then the server's
+        ListView list = listOf(openFromDrawer(start(), 3, OrderHistoryActivity.class), 2);
+        assertTrue(info(list, 0).startsWith("Order #" + second + "\n"));
+        assertTrue(info(list, 1).startsWith("Order #" + first + "\n"));
     }
 
     @Test

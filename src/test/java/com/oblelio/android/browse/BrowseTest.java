@@ -28,12 +28,12 @@ public class BrowseTest extends BrowseTestCase {
         SalesActivity sales = lookAround();
         GridView grid = grid(sales, TAB_SALES);
         assertEquals(asList("DENIM DAYS", "SUMMER DRESSES", "THE COPPER KITCHEN"), texts(grid, R.id.txtSaleName));
-        assertTrue(texts(grid, R.id.txtSaleEnds).get(0).matches("ENDS IN [23] DAYS.*"));
+        assertEquals("ENDS IN 2 DAYS 23 HOURS", texts(grid, R.id.txtSaleEnds).get(0));
         assertEquals(4, rows(SalesProvider.Sales.CONTENT_URI));
 
         ProductsActivity products = tap(grid, 0);
         assertEquals("DENIM DAYS", text(products, R.id.txtPrimary));
-        waitFor(() -> text(products, R.id.txtSecondary).matches("ENDS IN [23] DAYS.*"));
+        waitFor(() -> text(products, R.id.txtSecondary).equals("ENDS IN 2 DAYS 23 HOURS"));
         assertTrue(shown(products, R.id.txtSecondary));
         assertEquals(asList("Blue Mill Slim Fit Jeans", "Blue Mill Relaxed Jeans", "Luna Rose High Rise Skinny Jeans"),
                 shownProducts(products));

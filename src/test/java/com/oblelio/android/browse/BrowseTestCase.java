@@ -3,16 +3,13 @@ package com.oblelio.android.browse;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,13 +22,10 @@ import com.oblelio.android.activities.SplashActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing from the app's start: the sales tabs, a listing's products, the names a screen shows. */
 abstract class BrowseTestCase extends AppTestCase {
@@ -125,14 +119,6 @@ abstract class BrowseTestCase extends AppTestCase {
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
-    }
-
-    /** Waits for Picasso to put a downloaded image into the view (its completions are batched on a 200 ms timer). */
-    static void waitForImage(ImageView image) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return image.getDrawable() instanceof BitmapDrawable;
-        });
     }
 
     /** Takes a finished activity through onPause, onStop and onDestroy, as Android does next. */

@@ -46,7 +46,7 @@ public class ShareSaleTest extends BrowseTestCase {
 
         Intent sms = pick(openShare(products), SMS);
         assertEquals("sms:", sms.getDataString());
-        assertEquals("Check out the Summer Dresses sale: " + saleLink(102) + "\n\n" + saleLink(102),
+        assertEquals("Check out the Summer Dresses sale!\n\n" + saleLink(102),
                 sms.getStringExtra("sms_body"));
     }
 
