@@ -31,16 +31,15 @@ import javax.net.ssl.SSLContext;
 
 /**
  * A stand-in for the app's shop backend, which can't be had. It is a small HTTPS server on
- * 127.0.0.1 that answers the endpoints the app calls (shared/analysis/API.md §1a, §1b) with
- * the JSON keys the app's response classes read. Every answer is computed from in-memory state
- * seeded from shop-data.json and from the request: tokens, accounts, the cart and its
- * reservation timer, totals, orders, addresses, payment methods, gift cards, search and filters.
+ * 127.0.0.1 that answers the endpoints the app calls with the JSON keys the app's response
+ * classes read. Every answer is computed from in-memory state seeded from shop-data.json and from
+ * the request: tokens, accounts, the cart and its reservation timer, totals, orders, addresses,
+ * payment methods, gift cards, search and filters.
  * <p>
  * Request bodies are flat {@code k=v&k2=v2} text, not URL-encoded (the app's
- * KeyValuePairConverter); the query is URL-decoded. The access token is read from the query, then
- * the body ({@code oauth_token}), then an {@code Authorization: Bearer} header. Replies carry
- * {@code "success":true}; errors are HTTP 4xx with {@code success:false, error_code,
- * error_message}. The key store is read from the system property {@code shopserver.keystore}
+ * KeyValuePairConverter); the query is URL-decoded. The access token ({@code oauth_token}) is read
+ * from the query, then the body. Replies carry {@code "success":true}; errors are HTTP 4xx with
+ * {@code success:false, error_code, error_message}. The key store is read from the system property {@code shopserver.keystore}
  * (default target/shop-server.p12, password changeit).
  */
 public final class ShopServer {
@@ -255,7 +254,6 @@ public final class ShopServer {
         final String path;
         private final Map<String, String> query;
         private final Map<String, String> body;
-        private final String authorization;
         Matcher match;
         Account account;
 
@@ -266,7 +264,6 @@ public final class ShopServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             body = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
                     type != null && type.startsWith("application/x-www-form-urlencoded"));
-            authorization = exchange.getRequestHeaders().getFirst("Authorization");
         }
 
         private static Map<String, String> parse(String text, boolean encoded) {
@@ -333,8 +330,7 @@ public final class ShopServer {
         }
 
         String token() {
-            String bearer = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : null;
-            return Stream.of(query.get("oauth_token"), body.get("oauth_token"), bearer).filter(t -> !blank(t)).findFirst().orElse(null);
+            return Stream.of(query.get("oauth_token"), body.get("oauth_token")).filter(t -> !blank(t)).findFirst().orElse(null);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.oblelio.android;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -11,7 +10,6 @@ import com.oblelio.android.activities.SplashActivity;
 import com.oblelio.android.admin.AdminActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import shopserver.ShopServer;
 
@@ -28,9 +26,7 @@ public class AdminTest extends AppTestCase {
 
     /** Starts the app logged out, which shows the welcome gate, and swipes the code on its logo. */
     private AdminActivity swipeIntoAdmin() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
-        launch(SalesActivity.class, intent);
+        launchApp();
         splash = next(SplashActivity.class);
         for (int[] swipe : SWIPE_CODE) {
             fling(splash.findViewById(R.id.start_logo), swipe[0], swipe[1]);

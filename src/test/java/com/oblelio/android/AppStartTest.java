@@ -4,7 +4,6 @@ import android.graphics.RectF;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,24 +23,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 3 and 42: open the app, the welcome gate, the maintenance screen. */
+/** Open the app, the welcome gate, the maintenance screen. */
 public class AppStartTest extends SignInTestCase {
-
-    @Test
-    public void appIsCreatedFromTheManifest() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof JTApp);
-    }
-
-    @Test
-    public void loggedOutLaunchGoesToTheWelcomeGateThenLooksAround() {
-        SplashActivity splash = welcomeGate();
-        splash.findViewById(R.id.btnLookAround).performClick();
-        SalesActivity browsing = open(SalesActivity.class);
-        waitFor(() -> {
-            GridView grid = (GridView) browsing.findViewById(R.id.gridSales);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
-        });
-    }
 
     @Test
     public void loggedInLaunchShowsTheSalesTabsAndTheDrawer() throws Exception {

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.google.gson.JsonParser;
 import com.oblelio.android.activities.LoginActivity;
+import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 import com.oblelio.android.model.User;
 import com.oblelio.android.utils.BusProvider;
@@ -117,6 +118,12 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    /** Starts the app from its launcher icon. */
+    public static SalesActivity launchApp() {
+        return launch(SalesActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class));
+    }
+
     /** Launches the next activity the app started, which must be of the given class. */
     public static <T extends Activity> T next(Class<T> activityClass) {
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -157,6 +164,12 @@ public abstract class AppTestCase {
             instrumentation.callActivityOnStop(activity);
         }
         return opened;
+    }
+
+    /** Waits until the app starts an activity, then opens it; it must be of the given class. */
+    protected static <T extends Activity> T openWhenStarted(Class<T> activityClass) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return open(activityClass);
     }
 
     /**
@@ -245,6 +258,10 @@ public abstract class AppTestCase {
         return callServer("GET", "/services/v1/cart?oauth_token=" + token, null).getAsJsonObject("cart");
     }
 
+    protected static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
     /** Whether a text (a crouton's, say) shows in the view's tree, ignoring case. */
     protected static boolean shows(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
@@ -266,19 +283,6 @@ public abstract class AppTestCase {
         submitLogin(login, email, password);
         waitFor(() -> User.getInstance().isLoggedIn() && login.isFinishing());
         controller.pause().stop().destroy();
-    }
-
-    protected static void close(ActivityController<?> controller) {
-        try {
-            controller.pause().stop();
-        } catch (RuntimeException notStarted) {
-            // it finished in onCreate
-        }
-        try {
-            controller.destroy();
-        } catch (RuntimeException ignored) {
-            // already destroyed
-        }
     }
 
     /**

@@ -1,33 +1,25 @@
 package com.oblelio.android;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.oblelio.android.activities.CartActivity;
 import com.oblelio.android.activities.CheckoutActivity;
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 import com.oblelio.android.services.CartTimerExpiredService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,20 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class CartTest extends AppTestCase {
 
     private String token;
-    private ActivityController<SalesActivity> salesScreen;
-
-    @After
-    public void closeSales() {
-        if (salesScreen != null) {
-            close(salesScreen);
-        }
-    }
 
     @Test
     public void theCartShowsTheServersCartWithItsTotalsAndRefreshes() {
         logIn();
         addOnServer("BM-SLIM-IND-30");
-        CartActivity cart = openCart(startSales());
+        CartActivity cart = openCart(launchApp());
         assertEquals("$49.00", text(cart, R.id.txtAmount));
         assertEquals("You saved $49.00 on this order", text(cart, R.id.txtYouSaved));
         View row = row(cart, 0);
@@ -67,16 +51,16 @@ public class CartTest extends AppTestCase {
     public void removingAnItemTakesItOutOfTheServersCart() {
         logIn();
         addOnServer("BM-SLIM-IND-30");
-        CartActivity cart = openCart(startSales());
+        CartActivity cart = openCart(launchApp());
         row(cart, 0).findViewById(R.id.btnRemove).performClick();
         waitFor(() -> rows(cart) == 0);
-        assertEquals(0, serverCart().getAsJsonArray("items").size());
+        assertEquals(0, serverCart("pat@example.com", "secret1").getAsJsonArray("items").size());
     }
 
     @Test
     public void aLoggedOutUserIsAskedToLogInBeforeTheCartOpens() {
         callServer("POST", "/services/v1/users", "method=email&email=pat@example.com&password=secret1");
-        launch(SalesActivity.class, launcher());
+        launchApp();
         next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
         SalesActivity sales = next(SalesActivity.class);
         sales.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
@@ -88,7 +72,7 @@ public class CartTest extends AppTestCase {
     public void theTimerCountsDownTheReservation() {
         logIn();
         addOnServer("BM-SLIM-IND-30");
-        CartActivity cart = openCart(startSales());
+        CartActivity cart = openCart(launchApp());
         int left = secondsLeft(cart);
         assertTrue(left > 14 * 60 && left <= 15 * 60);
         waitFor(() -> {
@@ -102,14 +86,14 @@ public class CartTest extends AppTestCase {
         logIn();
         server.setCartReservationSeconds(8);
         addOnServer("BM-SLIM-IND-30");
-        ActivityController<SalesActivity> sales = startSales();
-        waitFor(() -> "1".equals(badge(sales.get())));
+        SalesActivity sales = launchApp();
+        waitFor(() -> "1".equals(badge(sales)));
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) sales.get().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) sales.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()) + 50);
         alarm.operation.send();
-        waitFor(() -> shows(sales.get(), "YOUR CART RESERVATION HAS EXPIRED."));
+        waitFor(() -> shows(sales, "YOUR CART RESERVATION HAS EXPIRED."));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
                 .filter(i -> i.getComponent() != null
                         && i.getComponent().getClassName().equals(CartTimerExpiredService.class.getName()))
@@ -129,14 +113,14 @@ public class CartTest extends AppTestCase {
         Thread.sleep(1100);
         server.setCartReservationSeconds(900);
         addOnServer("HP-TEE-WHT-S");
-        CartActivity cart = openCart(startSales());
+        CartActivity cart = openCart(launchApp());
         cart.findViewById(R.id.button_confirm).performClick();
         waitFor(() -> shows(cart, "SOME ITEMS IN YOUR CART HAVE EXPIRED."));
         assertNull(shadowOf(cart).peekNextStartedActivity());
 
         row(cart, 0).findViewById(R.id.btnReAdd).performClick();
         waitFor(() -> row(cart, 0).findViewById(R.id.viewExpired).getVisibility() == View.GONE);
-        assertEquals(0, serverCart().get("expired").getAsInt());
+        assertEquals(0, serverCart("pat@example.com", "secret1").get("expired").getAsInt());
         cart.findViewById(R.id.button_confirm).performClick();
         assertEquals(CheckoutActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
     }
@@ -153,25 +137,10 @@ public class CartTest extends AppTestCase {
         callServer("POST", "/services/v1/cart/add", "oauth_token=" + token + "&sku=" + sku + "&qty=1");
     }
 
-    private JsonObject serverCart() {
-        return callServer("GET", "/services/v1/cart?oauth_token=" + token, null).getAsJsonObject("cart");
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
-    }
-
-    private ActivityController<SalesActivity> startSales() {
-        salesScreen = Robolectric.buildActivity(SalesActivity.class, launcher()).setup();
-        return salesScreen;
-    }
-
     /** Taps the cart icon; the sales screen goes to the background as the cart opens. */
-    private static CartActivity openCart(ActivityController<SalesActivity> sales) {
-        sales.get().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
-        sales.pause().stop();
-        CartActivity cart = next(CartActivity.class);
+    private static CartActivity openCart(SalesActivity sales) {
+        sales.onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
+        CartActivity cart = open(CartActivity.class);
         waitFor(() -> rows(cart) > 0);
         return cart;
     }
@@ -189,23 +158,5 @@ public class CartTest extends AppTestCase {
     private static int secondsLeft(CartActivity cart) {
         String[] minutesAndSeconds = text(cart, R.id.txtTimeRem).split(":");
         return Integer.parseInt(minutesAndSeconds[0]) * 60 + Integer.parseInt(minutesAndSeconds[1]);
-    }
-
-    /** Whether a text (a crouton's, say) shows in the activity's view tree. */
-    private static boolean shows(Activity activity, String text) {
-        List<View> views = new ArrayList<>();
-        views.add(activity.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View view = views.remove(0);
-            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-                return true;
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    views.add(((ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        return false;
     }
 }

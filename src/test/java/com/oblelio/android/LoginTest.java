@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 8, 11 and 12: log in, forgot password, log out, and a new login when the token expires. */
+/** Log in, forgot password, log out, and a new login when the token expires. */
 public class LoginTest extends SignInTestCase {
 
     private LoginActivity openLogin() {
@@ -86,7 +86,8 @@ public class LoginTest extends SignInTestCase {
         gate.findViewById(R.id.btnLogin).performClick();
         logInAt(gate, "ann@example.com", "secret1");
         String token = User.getInstance().getUserAccessToken();
-        assertEquals(200, status("POST", "/cart/add", "oauth_token=" + token + "&sku=BM-SLIM-IND-30&qty=1"));
+        assertTrue(callServer("POST", "/services/v1/cart/add", "oauth_token=" + token + "&sku=BM-SLIM-IND-30&qty=1")
+                .get("success").getAsBoolean());
         SalesActivity sales = open(SalesActivity.class);
         waitFor(() -> JTApp.getInstance().getAppPrefs().getInt(JTApp.KEY_CART_NUM_ITEMS, 0) == 1);
 
@@ -95,13 +96,7 @@ public class LoginTest extends SignInTestCase {
         open(SplashActivity.class);
         assertFalse(User.getInstance().isLoggedIn());
         waitFor(() -> JTApp.getInstance().getAppPrefs().getInt(JTApp.KEY_CART_NUM_ITEMS, -1) == 0);
-        waitFor(() -> {
-            try {
-                return status("GET", "/users?oauth_token=" + token, null) == 401;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !callServer("GET", "/services/v1/users?oauth_token=" + token, null).get("success").getAsBoolean());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.oblelio.android;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.oblelio.android.activities.CartActivity;
 import com.oblelio.android.activities.ProductDetailActivity;
 import com.oblelio.android.activities.ProductImageViewerActivity;
@@ -21,7 +19,6 @@ import com.oblelio.android.activities.SplashActivity;
 import com.oblelio.android.views.HackyViewPager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +38,7 @@ public class ProductDetailTest extends AppTestCase {
         detail.findViewById(R.id.btnAddToCart).performClick();
         waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("goto_checkout_prompt") != null);
 
-        JsonArray items = serverCart().getAsJsonArray("items");
+        JsonArray items = serverCart("pat@example.com", "secret1").getAsJsonArray("items");
         assertEquals(1, items.size());
         assertEquals("BM-SLIM-IND-32", items.get(0).getAsJsonObject().get("sku").getAsString());
         assertEquals("1", badge(detail));
@@ -66,8 +63,8 @@ public class ProductDetailTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sizes.getCount());
         dress.findViewById(R.id.btnAddToCart).performClick();
-        waitFor(() -> serverCart().getAsJsonArray("items").size() == 1);
-        assertEquals("LR-WRAP-BLK-L", serverCart().getAsJsonArray("items").get(0).getAsJsonObject().get("sku").getAsString());
+        waitFor(() -> serverCart("pat@example.com", "secret1").getAsJsonArray("items").size() == 1);
+        assertEquals("LR-WRAP-BLK-L", serverCart("pat@example.com", "secret1").getAsJsonArray("items").get(0).getAsJsonObject().get("sku").getAsString());
     }
 
     @Test
@@ -76,7 +73,7 @@ public class ProductDetailTest extends AppTestCase {
         ProductDetailActivity detail = openProduct(0, 0);
         detail.findViewById(R.id.btnAddToCart).performClick();
         logInWhenAsked(detail, "pat@example.com", "secret1");
-        waitFor(() -> serverCart().getAsJsonArray("items").size() == 1);
+        waitFor(() -> serverCart("pat@example.com", "secret1").getAsJsonArray("items").size() == 1);
     }
 
     @Test
@@ -91,9 +88,7 @@ public class ProductDetailTest extends AppTestCase {
     }
 
     private ProductDetailActivity openProduct(int sale, int product) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
-        SalesActivity sales = launch(SalesActivity.class, intent);
+        SalesActivity sales = launchApp();
         if (sales.isFinishing()) {
             next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
             sales = next(SalesActivity.class);
@@ -107,11 +102,5 @@ public class ProductDetailTest extends AppTestCase {
         ViewGroup row = (ViewGroup) list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         row.getChildAt(product).findViewById(R.id.imageOverlay).performClick();
         return next(ProductDetailActivity.class);
-    }
-
-    private JsonObject serverCart() {
-        String token = callServer("POST", "/services/v1/oauth/token",
-                "grant_type=password&username=pat@example.com&password=secret1").get("access_token").getAsString();
-        return callServer("GET", "/services/v1/cart?oauth_token=" + token, null).getAsJsonObject("cart");
     }
 }

@@ -1,26 +1,16 @@
 package com.oblelio.android;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.oblelio.android.activities.LoginActivity;
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 
-
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -28,8 +18,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Helpers for the sign-in jobs: the launcher, the login screen, the drawer, results handed back,
- * texts shown (croutons), and the stand-in server's own endpoints for test setup.
+ * Helpers for the sign-in jobs: the welcome gate, the login screen, the drawer, and texts shown
+ * (croutons).
  */
 public abstract class SignInTestCase extends AppTestCase {
 
@@ -45,35 +35,16 @@ public abstract class SignInTestCase extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the app from the launcher icon. */
-    protected static SalesActivity launchApp() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
-        return launch(SalesActivity.class, intent);
-    }
-
     /** A logged-out start: the launcher hands over to the welcome gate. */
     protected static SplashActivity welcomeGate() {
         assertTrue(launchApp().isFinishing());
         return open(SplashActivity.class);
     }
 
-    /** Calls the stand-in server's API directly (test setup and checks); returns the HTTP status. */
-    protected int status(String method, String pathAndQuery, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + server.getPort() + "/services/v1" + pathAndQuery).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return c.getResponseCode();
-    }
-
     /** An account made with the server's own sign-up endpoint (setup for tests not about sign-up). */
-    protected void createAccount(String email, String password) throws Exception {
-        assertEquals(200, status("POST", "/users", "method=email&email=" + email + "&password=" + password + "&zip=10001"));
+    protected void createAccount(String email, String password) {
+        assertTrue(callServer("POST", "/services/v1/users", "method=email&email=" + email + "&password=" + password + "&zip=10001")
+                .get("success").getAsBoolean());
     }
 
     /** Logs in on the login screen the gate opened, and hands its result back to the gate. */
@@ -91,12 +62,6 @@ public abstract class SignInTestCase extends AppTestCase {
         gate.findViewById(R.id.btnLogin).performClick();
         logInAt(gate, email, password);
         return open(SalesActivity.class);
-    }
-
-    /** Waits until the app starts an activity, then opens it; it must be of the given class. */
-    protected static <T extends Activity> T openWhenStarted(Class<T> activityClass) {
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return open(activityClass);
     }
 
     /** Opens the navigation drawer and taps the entry at the position, letting the drawer slide. */

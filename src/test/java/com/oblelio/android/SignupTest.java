@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 9 and 10: sign up with email, the Thrillist upsell, and the legal texts. */
+/** Sign up with email, the Thrillist upsell, and the legal texts. */
 public class SignupTest extends SignInTestCase {
 
     private SplashActivity gate;
@@ -60,7 +60,7 @@ public class SignupTest extends SignInTestCase {
         assertTrue(user.isLoggedIn());
         assertEquals("sam@example.com", user.getEmail());
         assertEquals("New York", user.getThrillistEdition().name);
-        assertEquals(200, status("POST", "/oauth/token", "username=sam@example.com&password=secret1"));
+        assertTrue(callServer("POST", "/services/v1/oauth/token", "username=sam@example.com&password=secret1").has("access_token"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: sign up or log in with Facebook or Google, from the welcome gate's buttons. */
+/** Sign up or log in with Facebook or Google, from the welcome gate's buttons. */
 @Config(shadows = {ShadowGooglePlay.PlayServices.class, ShadowGooglePlay.AuthUtil.class, ShadowFacebookRequest.class})
 public class SocialSignupTest extends SignInTestCase {
 
@@ -72,7 +72,8 @@ public class SocialSignupTest extends SignInTestCase {
 
     @Test
     public void googleForALinkedAccountLogsIn() throws Exception {
-        assertEquals(200, status("POST", "/users", "method=google&email=gail@example.com&google_access_token=earlier"));
+        assertTrue(callServer("POST", "/services/v1/users", "method=google&email=gail@example.com&google_access_token=earlier")
+                .get("success").getAsBoolean());
         SplashActivity splash = welcomeGate();
         continueWithGoogle(splash, "gail@example.com");
         openWhenStarted(SalesActivity.class);
@@ -102,7 +103,8 @@ public class SocialSignupTest extends SignInTestCase {
 
     @Test
     public void facebookForALinkedAccountLogsIn() throws Exception {
-        assertEquals(200, status("POST", "/users/facebook/signup", "email=fay@example.com&fb_token=earlier"));
+        assertTrue(callServer("POST", "/services/v1/users/facebook/signup", "email=fay@example.com&fb_token=earlier")
+                .get("success").getAsBoolean());
         SplashActivity splash = welcomeGate();
         continueWithFacebook(splash, "555", "fay@example.com");
         openWhenStarted(SalesActivity.class);

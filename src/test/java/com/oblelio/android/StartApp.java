@@ -1,7 +1,6 @@
 package com.oblelio.android;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -11,7 +10,6 @@ import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: Android's start of the app (JTApp from the manifest, the launcher
@@ -22,9 +20,7 @@ public class StartApp extends AppTestCase {
     @Test
     public void start() {
         System.out.println("Stand-in shop server on https://127.0.0.1:" + server.getPort());
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
-        launch(SalesActivity.class, intent);
+        launchApp();
         SplashActivity splash = next(SplashActivity.class);
         print(splash);
         splash.findViewById(R.id.btnLookAround).performClick();

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.oblelio.android.R;
@@ -25,7 +26,7 @@ public class APIHealthWarningActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_api_health_warning);
-        butterknife.ButterKnife.inject(this);
+        ButterKnife.inject(this);
 
         Intent intent = getIntent();
         // Without an intent there is nothing to show, so the screen closes before the views are

@@ -1,16 +1,13 @@
 package com.oblelio.android.account;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.oblelio.android.AppTestCase;
 import com.oblelio.android.JTApp;
@@ -34,11 +31,9 @@ import com.oblelio.android.utils.LoginSignupHelper;
 import com.oblelio.android.utils.RequestHelper;
 import com.squareup.otto.Subscribe;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -47,19 +42,16 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The account screens, reached from the app's start through the navigation drawer by a user signed
- * up and logged in through the app's own calls. The screens a test opened are closed after it, so
- * none of them stays on the event bus into the next test.
+ * up and logged in through the app's own calls.
  */
 public abstract class AccountTestCase extends AppTestCase {
 
@@ -76,20 +68,9 @@ public abstract class AccountTestCase extends AppTestCase {
         }
     };
 
-    private final List<Runnable> closers = new ArrayList<>();
-
     @Before
     public void watchCroutons() {
         BusProvider.getInstance().register(croutonWatcher);
-    }
-
-    @After
-    public void closeScreens() {
-        for (int i = closers.size() - 1; i >= 0; i--) {
-            closers.get(i).run();
-        }
-        BusProvider.getInstance().unregister(croutonWatcher);
-        Crouton.cancelAllCroutons();
     }
 
     /** Signs up through the app's sign-up call (the server seeds no users), then runs the app's login path. */
@@ -173,33 +154,6 @@ public abstract class AccountTestCase extends AppTestCase {
         AccountTestCase.<AddCreditCardResponse>fetch(cb -> api().addCreditCard(params, cb));
     }
 
-    /** The app from its launcher icon. */
-    protected SalesActivity start() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
-        return open(SalesActivity.class, intent);
-    }
-
-    /** Starts the screen as Android does (see AppTestCase.launch), to be closed after the test. */
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
-        if (controller.get().isFinishing()) {
-            closers.add(controller::destroy);
-        } else {
-            controller.start().postCreate(null).resume().visible();
-            closers.add(() -> controller.pause().stop().destroy());
-        }
-        return controller.get();
-    }
-
-    /** Opens the next screen the app started, which must be of the given class. */
-    protected <T extends Activity> T follow(Class<T> screen) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return open(screen, intent);
-    }
-
     /** Opens the drawer, taps the row at the given position and follows the screen it starts. */
     protected <T extends Activity> T openFromDrawer(Activity from, int row, Class<T> screen) {
         DrawerLayout drawer = (DrawerLayout) from.findViewById(R.id.drawer_layout);
@@ -208,7 +162,7 @@ public abstract class AccountTestCase extends AppTestCase {
         ListView list = (ListView) from.findViewById(R.id.left_drawer);
         list.performItemClick(list.getChildAt(row), row, row);
         frames(drawer);
-        T next = follow(screen);
+        T next = next(screen);
         // Before it, the drawer brought the sales screen (the task's root, already open) to the front.
         assertEquals(SalesActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());

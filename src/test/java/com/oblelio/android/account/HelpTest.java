@@ -22,13 +22,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 37 and 38: help, from the drawer; login is not needed. */
+/** Help, from the drawer; login is not needed. */
 public class HelpTest extends AccountTestCase {
 
     private HelpActivity openHelpLoggedOut() {
-        start();
-        follow(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
-        return openFromDrawer(follow(SalesActivity.class), 8, HelpActivity.class);
+        launchApp();
+        next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
+        return openFromDrawer(next(SalesActivity.class), 8, HelpActivity.class);
     }
 
     /** Taps the tab and waits for its page's view. */
@@ -68,7 +68,7 @@ public class HelpTest extends AccountTestCase {
     @Test
     public void aQuestionIsSentToCustomerService() {
         logIn();
-        HelpActivity help = openFromDrawer(start(), 8, HelpActivity.class);
+        HelpActivity help = openFromDrawer(launchApp(), 8, HelpActivity.class);
         View contact = tab(help, 0);
         Spinner subject = (Spinner) contact.findViewById(R.id.spinner_subject);
         waitFor(() -> subject.getAdapter() != null);

@@ -17,14 +17,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 36: invite friends, from the drawer. */
+/** Invite friends, from the drawer. */
 public class InviteTest extends AccountTestCase {
 
     @Test
     public void theServersCreditShowsAndTheLinkIsSharedOrCopied() {
         logIn();
         String link = serverUser().link;
-        InviteActivity invite = openFromDrawer(start(), 1, InviteActivity.class);
+        InviteActivity invite = openFromDrawer(launchApp(), 1, InviteActivity.class);
         TextView credit = (TextView) invite.findViewById(R.id.text_view_invite_2);
         waitFor(credit::isShown);
         assertEquals("Get $15.00 in credit when a friend you invite makes a first purchase.", credit.getText().toString());

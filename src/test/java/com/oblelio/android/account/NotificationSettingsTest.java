@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the notifications screen, from the drawer. */
+/** The notifications screen, from the drawer. */
 public class NotificationSettingsTest extends AccountTestCase {
 
     private static Switch switchOf(AppNotificationsActivity screen, int preferenceSwitch) {
@@ -22,9 +22,9 @@ public class NotificationSettingsTest extends AccountTestCase {
 
     @Test
     public void pushSwitchTurnsXtifyNotificationsOffAndOnWithoutLogin() {
-        start();
-        follow(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
-        SalesActivity sales = follow(SalesActivity.class);
+        launchApp();
+        next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
+        SalesActivity sales = next(SalesActivity.class);
         AppNotificationsActivity screen = openFromDrawer(sales, 7, AppNotificationsActivity.class);
 
         Switch push = switchOf(screen, R.id.preference_switch_notifcations);
@@ -43,7 +43,7 @@ public class NotificationSettingsTest extends AccountTestCase {
     @Test
     public void dailyEmailSwitchIsSavedOnTheServer() {
         logIn();
-        AppNotificationsActivity screen = openFromDrawer(start(), 7, AppNotificationsActivity.class);
+        AppNotificationsActivity screen = openFromDrawer(launchApp(), 7, AppNotificationsActivity.class);
         Switch email = switchOf(screen, R.id.preference_switch_email_subscription);
         assertTrue(email.isChecked());
 

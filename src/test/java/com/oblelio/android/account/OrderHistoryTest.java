@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 32: order history and an order's detail, from the drawer. */
+/** Order history and an order's detail, from the drawer. */
 public class OrderHistoryTest extends AccountTestCase {
 
     /** Two pairs of jeans bought with a saved Visa card, through the server's checkout call. */
@@ -44,7 +44,7 @@ public class OrderHistoryTest extends AccountTestCase {
     public void anOrderIsListedAndOpensItsDetail() {
         logIn();
         long orderId = placeOrder();
-        OrderHistoryActivity history = openFromDrawer(start(), 3, OrderHistoryActivity.class);
+        OrderHistoryActivity history = openFromDrawer(launchApp(), 3, OrderHistoryActivity.class);
         ListView list = (ListView) history.findViewById(R.id.list_view_base);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
         String info = info(list, 0);
@@ -52,7 +52,7 @@ public class OrderHistoryTest extends AccountTestCase {
         assertTrue(info, info.endsWith("Items: 2"));
 
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        OrderDetailActivity detail = follow(OrderDetailActivity.class);
+        OrderDetailActivity detail = next(OrderDetailActivity.class);
         assertEquals(info, text(detail, R.id.include_order_title, R.id.text_view_order_info));
         assertEquals("Ann Lee\n1 Main St", ((TextView) detail.findViewById(R.id.text_view_billing_address)).getText().toString());
         assertEquals("New York, NY 10001", ((TextView) detail.findViewById(R.id.text_view_billing_city)).getText().toString());
@@ -65,10 +65,10 @@ public class OrderHistoryTest extends AccountTestCase {
     public void aNewOrderIsListedAboveTheEarlierOneWithItsOwnText() {
         logIn();
         long first = placeOrder();
-        listOf(openFromDrawer(start(), 3, OrderHistoryActivity.class), 1);
+        listOf(openFromDrawer(launchApp(), 3, OrderHistoryActivity.class), 1);
         long second = placeOrder();
         // opened again, the list shows the stored orders first, then the server's
-        ListView list = listOf(openFromDrawer(start(), 3, OrderHistoryActivity.class), 2);
+        ListView list = listOf(openFromDrawer(launchApp(), 3, OrderHistoryActivity.class), 2);
         assertTrue(info(list, 0).startsWith("Order #" + second + "\n"));
         assertTrue(info(list, 1).startsWith("Order #" + first + "\n"));
     }
@@ -76,7 +76,7 @@ public class OrderHistoryTest extends AccountTestCase {
     @Test
     public void withoutOrdersTheEmptyNoteShows() {
         logIn();
-        OrderHistoryActivity history = openFromDrawer(start(), 3, OrderHistoryActivity.class);
+        OrderHistoryActivity history = openFromDrawer(launchApp(), 3, OrderHistoryActivity.class);
         waitFor(() -> history.findViewById(R.id.empty).isShown());
         assertEquals(history.getString(R.string.order_history_empty),
                 ((TextView) history.findViewById(R.id.reason)).getText().toString());

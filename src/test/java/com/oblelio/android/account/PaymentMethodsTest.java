@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 33 and 34: the saved payment methods, from the drawer, and adding a card. */
+/** The saved payment methods, from the drawer, and adding a card. */
 public class PaymentMethodsTest extends AccountTestCase {
 
     private static List<ListOfCreditCards.CreditCard> serverCards() {
@@ -35,7 +35,7 @@ public class PaymentMethodsTest extends AccountTestCase {
         logIn();
         addCard("4111111111111111");
         addCard("5555555555554444");
-        BillingInfoActivity screen = openFromDrawer(start(), 4, BillingInfoActivity.class);
+        BillingInfoActivity screen = openFromDrawer(launchApp(), 4, BillingInfoActivity.class);
         ListView list = listOf(screen, 2);
         assertTrue(primaryShown(list, 0));
 
@@ -55,7 +55,7 @@ public class PaymentMethodsTest extends AccountTestCase {
     private BillingDetailActivity openAddCard(BillingInfoActivity screen) {
         waitFor(() -> screen.findViewById(R.id.empty).isShown());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_add));
-        BillingDetailActivity detail = follow(BillingDetailActivity.class);
+        BillingDetailActivity detail = next(BillingDetailActivity.class);
         waitFor(() -> detail.findViewById(R.id.spinner_address_state).isEnabled());
         return detail;
     }
@@ -63,7 +63,7 @@ public class PaymentMethodsTest extends AccountTestCase {
     @Test
     public void aCardAddedIsSavedAndListed() {
         logIn();
-        BillingInfoActivity screen = openFromDrawer(start(), 4, BillingInfoActivity.class);
+        BillingInfoActivity screen = openFromDrawer(launchApp(), 4, BillingInfoActivity.class);
         BillingDetailActivity detail = openAddCard(screen);
         IntentForResult add = shadowOf(screen).getNextStartedActivityForResult();
         Spinner state = (Spinner) detail.findViewById(R.id.spinner_address_state);
@@ -93,7 +93,7 @@ public class PaymentMethodsTest extends AccountTestCase {
     @Test
     public void cardFieldsAreRefusedWhenEmptyOrWrong() {
         logIn();
-        BillingDetailActivity detail = openAddCard(openFromDrawer(start(), 4, BillingInfoActivity.class));
+        BillingDetailActivity detail = openAddCard(openFromDrawer(launchApp(), 4, BillingInfoActivity.class));
         View save = detail.findViewById(R.id.button_confirm);
         String warning = detail.getString(R.string.address_warning_field);
 

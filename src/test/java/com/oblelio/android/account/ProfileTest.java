@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 13: edit profile, from the drawer. */
+/** Edit profile, from the drawer. */
 public class ProfileTest extends AccountTestCase {
 
     private SalesActivity sales;
@@ -32,7 +32,7 @@ public class ProfileTest extends AccountTestCase {
     @Test
     public void editedProfileIsSavedOnTheServerAndShownAgain() {
         logIn();
-        sales = start();
+        sales = launchApp();
         AccountActivity account = openAccount();
         type(account, R.id.edit_text_account_email, "ann.lee@example.com");
         type(account, R.id.edit_text_account_first_name, "Ann");
@@ -68,7 +68,7 @@ public class ProfileTest extends AccountTestCase {
     @Test
     public void invalidEmailIsRefused() {
         logIn();
-        sales = start();
+        sales = launchApp();
         AccountActivity account = openAccount();
         type(account, R.id.edit_text_account_email, "ann.example.com");
         account.findViewById(R.id.button_confirm).performClick();

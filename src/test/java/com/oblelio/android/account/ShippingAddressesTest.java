@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 35: the shipping addresses, from the drawer. */
+/** The shipping addresses, from the drawer. */
 public class ShippingAddressesTest extends AccountTestCase {
 
     private static List<ShippingAddress.Address> serverAddresses() {
@@ -41,7 +41,7 @@ public class ShippingAddressesTest extends AccountTestCase {
 
     /** The detail screen the list started, ready once the countries came from the server. */
     private ShippingDetailActivity detail() {
-        ShippingDetailActivity detail = follow(ShippingDetailActivity.class);
+        ShippingDetailActivity detail = next(ShippingDetailActivity.class);
         waitFor(() -> detail.findViewById(R.id.spinner_address_state).isEnabled());
         return detail;
     }
@@ -59,7 +59,7 @@ public class ShippingAddressesTest extends AccountTestCase {
         logIn();
         addAddress("Home", "1 Main St");
         addAddress("Work", "9 Office Rd");
-        ShippingInfoActivity screen = openFromDrawer(start(), 5, ShippingInfoActivity.class);
+        ShippingInfoActivity screen = openFromDrawer(launchApp(), 5, ShippingInfoActivity.class);
         ListView list = listOf(screen, 2);
         assertEquals("HOME", rowText(list, 0, R.id.text_view_billing_header));
         assertEquals("New York, NY 10001", rowText(list, 0, R.id.text_view_billing_city));
@@ -97,7 +97,7 @@ public class ShippingAddressesTest extends AccountTestCase {
     @Test
     public void anAddressIsAddedThenEdited() {
         logIn();
-        ShippingInfoActivity screen = openFromDrawer(start(), 5, ShippingInfoActivity.class);
+        ShippingInfoActivity screen = openFromDrawer(launchApp(), 5, ShippingInfoActivity.class);
         ShippingDetailActivity add = openAdd(screen);
         fillIn(add, "10001");
         save(add, screen);
@@ -116,7 +116,7 @@ public class ShippingAddressesTest extends AccountTestCase {
     @Test
     public void emptyFieldsAreRefusedAndTheServersZipSuggestionIsTaken() {
         logIn();
-        ShippingInfoActivity screen = openFromDrawer(start(), 5, ShippingInfoActivity.class);
+        ShippingInfoActivity screen = openFromDrawer(launchApp(), 5, ShippingInfoActivity.class);
         ShippingDetailActivity add = openAdd(screen);
         View save = add.findViewById(R.id.button_confirm);
         save.performClick();
@@ -139,17 +139,17 @@ public class ShippingAddressesTest extends AccountTestCase {
         addCard("4111111111111111");
         AccountTestCase.<CartResponse>fetch(cb -> api().addToCart(
                 new AddToCartParamsBuilder().sku("BM-SLIM-IND-30").qty(1).build(), cb));
-        start().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
-        CartActivity cart = follow(CartActivity.class);
+        launchApp().onOptionsItemSelected(new RoboMenuItem(R.id.actionbar_cart));
+        CartActivity cart = next(CartActivity.class);
         TextView subtotal = (TextView) cart.findViewById(R.id.txtAmount);
         waitFor(() -> subtotal.getText().length() > 0);
         cart.findViewById(R.id.button_confirm).performClick();
-        CheckoutActivity checkout = follow(CheckoutActivity.class);
+        CheckoutActivity checkout = next(CheckoutActivity.class);
         TextView card = (TextView) checkout.findViewById(R.id.txtCreditCardSecondary);
         waitFor(() -> card.getText().toString().endsWith("1111"));
 
         checkout.findViewById(R.id.grpShippingAddress).performClick();
-        ShippingInfoActivity list = follow(ShippingInfoActivity.class);
+        ShippingInfoActivity list = next(ShippingInfoActivity.class);
         ShippingDetailActivity add = detail();
         add.findViewById(R.id.relative_layout_address_copy_from_billing).performClick();
         waitFor(() -> ((EditText) add.findViewById(R.id.edit_text_address_address)).getText().toString().equals("1 Main St"));

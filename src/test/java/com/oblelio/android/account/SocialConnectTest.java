@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14. Google and Facebook can't be reached here; the steps that need them are stood in for at
+ * Google and Facebook can't be reached here; the steps that need them are stood in for at
  * their narrowest points: the device has Play services and Google grants a token for the account
  * picked in the system's picker; Facebook's login screen hands back a token (its result built as the
  * SDK's LoginActivity builds it), and the Graph API answers "me" with the person's profile through
@@ -48,7 +48,7 @@ public class SocialConnectTest extends AccountTestCase {
 
     private AccountActivity openAccount() {
         logIn();
-        AccountActivity account = openFromDrawer(start(), 2, AccountActivity.class);
+        AccountActivity account = openFromDrawer(launchApp(), 2, AccountActivity.class);
         waitFor(() -> account.findViewById(R.id.button_account_google).isEnabled());
         return account;
     }

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16, 17 and 18: today's sales, seasonal shops, shop by style, and a listing's products. */
+/** Today's sales, seasonal shops, shop by style, and a listing's products. */
 public class BrowseTest extends BrowseTestCase {
 
     @Test

@@ -1,7 +1,6 @@
 package com.oblelio.android.browse;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -36,9 +35,7 @@ abstract class BrowseTestCase extends AppTestCase {
 
     /** The launcher, the welcome gate's "Look around", and the sales grid filled from the server. */
     static SalesActivity lookAround() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SalesActivity.class);
-        launch(SalesActivity.class, intent);
+        launchApp();
         next(SplashActivity.class).findViewById(R.id.btnLookAround).performClick();
         SalesActivity sales = next(SalesActivity.class);
         waitFor(() -> filled(grid(sales, TAB_SALES)));

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 39: a VIEW intent for a sale, a category or a product opens the matching screen, which shows it. */
+/** A VIEW intent for a sale, a category or a product opens the matching screen, which shows it. */
 public class DeepLinkTest extends BrowseTestCase {
 
     @Test

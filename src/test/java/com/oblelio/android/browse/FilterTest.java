@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: filter and sort a listing. */
+/** Filter and sort a listing. */
 public class FilterTest extends BrowseTestCase {
 
     private static final List<String> DENIM_DAYS = asList(

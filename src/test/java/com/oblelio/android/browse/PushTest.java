@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 40 and 41: push messages handed to the app as the Xtify service does. */
+/** Push messages handed to the app as the Xtify service does. */
 public class PushTest extends BrowseTestCase {
 
     private static final String ACTION_DATA = "com.xtify.sdk.NOTIF_ACTION_DATA";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: search with suggestions from the sales screen's search box. */
+/** Search with suggestions from the sales screen's search box. */
 public class SearchTest extends BrowseTestCase {
 
     @Test

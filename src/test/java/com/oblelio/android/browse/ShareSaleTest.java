@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: share a sale from its products screen. */
+/** Share a sale from its products screen. */
 public class ShareSaleTest extends BrowseTestCase {
 
     private static final int EMAIL = 0, SMS = 1, GOOGLE_PLUS = 2, FACEBOOK = 3;
