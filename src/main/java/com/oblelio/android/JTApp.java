@@ -815,7 +815,9 @@ public class JTApp extends Application {
                     @Override
                     public void onSuccess(HealthResponse healthResponse, Response response) {
                         Log.i(TAG, "Health response event : " + (healthResponse.maintenance ? "maintenance" : "OK"));
-                        showMaintenanceMode(healthResponse);
+                        if (healthResponse.maintenance) {
+                            showMaintenanceMode(healthResponse);
+                        }
                     }
 
                     @Override
