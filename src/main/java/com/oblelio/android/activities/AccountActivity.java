@@ -450,10 +450,8 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 				break;
 			// 9002: Play Services error resolution
 			case 9002:
-				// Both steps run: account choice, then a token fetch for the account name in the
-				// result.
+				// Account choice runs next. Its own result fetches the token.
 				chooseGoogleAccount();
-				fetchGoogleAccessToken(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 				break;
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
@@ -767,6 +765,11 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 					public void onFailure(UserInfoResponse error, RetrofitError re)
 					{
 						showErrorCrouton(error);
+						if (userInfoRequestCode == USER_INFO_REQUEST_CODE_GENERAL)
+						{
+							updateSocialConnectButtons(User.getInstance().isGoogleConnected(),
+									User.getInstance().isFacebookConnected(), false);
+						}
 					}
 
 					@Override
