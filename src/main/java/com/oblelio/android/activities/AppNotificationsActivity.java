@@ -36,6 +36,7 @@ public class AppNotificationsActivity extends BaseObleLioActivity {
      */
     boolean enableSwitch = true;
     private static final String ENABLE_SWITCH = "enableSwitch";
+    private EnableSubscriptionsEvent missedSwitchEvent;
 
     @Override
     public String getScreenType() {
@@ -105,9 +106,10 @@ public class AppNotificationsActivity extends BaseObleLioActivity {
                                 // Local user state changes only after the server accepts the edit.
                                 user.setSubscribedDaily(isChecked);
                                 user.save();
-                                // Switch updates go through the bus, so they apply only while this
-                                // screen is registered, between onResume and onPause.
-                                BusProvider.getInstance().post(new EnableSubscriptionsEvent(true, isChecked));
+                                // Switch updates go through the bus; one that arrives while this
+                                // screen is paused is kept and applied in onResume.
+                                missedSwitchEvent = new EnableSubscriptionsEvent(true, isChecked);
+                                BusProvider.getInstance().post(missedSwitchEvent);
                                 BusProvider.getInstance().post(new ShowCroutonEvent(R.string.app_notifications_subscription_success, CroutonHelper.STYLE_INFO));
                             }
 
@@ -115,7 +117,8 @@ public class AppNotificationsActivity extends BaseObleLioActivity {
                             public void onFailure(UserInfoResponse apiResponse, RetrofitError error) {
                                 // On failure the switch goes back to its previous value, the
                                 // opposite of isChecked, and is re-enabled.
-                                BusProvider.getInstance().post(new EnableSubscriptionsEvent(true, !isChecked));
+                                missedSwitchEvent = new EnableSubscriptionsEvent(true, !isChecked);
+                                BusProvider.getInstance().post(missedSwitchEvent);
                                 showErrorCrouton(apiResponse, R.string.api_standard_error);
                             }
                         });
@@ -127,6 +130,7 @@ public class AppNotificationsActivity extends BaseObleLioActivity {
 
     @Subscribe
     public void handleSwitch(EnableSubscriptionsEvent event){
+        missedSwitchEvent = null;
         switchSubscribe.setChecked(event.isChecked());
         switchSubscribe.setSwitchEnabled(event.isEnable());
         enableSwitch = event.isEnable();
@@ -153,6 +157,9 @@ public class AppNotificationsActivity extends BaseObleLioActivity {
     @Override
     public void onResume() {
         BusProvider.getInstance().register(this);
+        if (missedSwitchEvent != null) {
+            handleSwitch(missedSwitchEvent);
+        }
         super.onResume();
     }
 }
