@@ -248,11 +248,12 @@ public abstract class BaseAddressDetailActivity extends BaseObleLioActivity {
 
    /**
     * Calls setCountry() directly, so the listener's later callback sees no change and leaves the
-    * state alone. An unknown code leaves the hint row selected. countriesPayload must be loaded.
+    * state alone. An unknown code leaves the hint row selected. Does nothing while countriesPayload
+    * is not loaded.
     */
    private void setSelectedCountry(String countryCode) {
       Spinner countryView = getSpinner(RES_SPINNER_COUNTRY);
-      if(countryView == null)
+      if(countryView == null || countriesPayload == null)
          return;
       int selection = POSITION_NO_SELECTION;
       HintingStringSpinnerAdapter countryAdapter = (HintingStringSpinnerAdapter)countryView.getAdapter();
@@ -313,7 +314,7 @@ public abstract class BaseAddressDetailActivity extends BaseObleLioActivity {
     */
    private void setSelectedState(String stateCode) {
       Spinner stateView = getSpinner(RES_SPINNER_STATE);
-      if(stateView == null)
+      if(stateView == null || countriesPayload == null)
          return;
       int selection = POSITION_NO_SELECTION;
       HintingStringSpinnerAdapter stateAdapter = (HintingStringSpinnerAdapter)stateView.getAdapter();
@@ -893,7 +894,7 @@ public abstract class BaseAddressDetailActivity extends BaseObleLioActivity {
       /**
        * When more than one card matches the selected id, the last match wins. The country is set
        * before setupStateView() so the state list belongs to that country, and only then is the
-       * state picked. countriesPayload must already be loaded.
+       * state picked. Country and state are only picked once countriesPayload is loaded.
        */
       @Subscribe
       public void onCreditCardsReceived(CreditCardReceivedEvent e) {
@@ -924,7 +925,7 @@ public abstract class BaseAddressDetailActivity extends BaseObleLioActivity {
 	}
 
 	/**
-	 * The progress spinner shown here is hidden in onCreditCardsReceived.
+	 * The progress spinner shown here is hidden in onCreditCardsReceived, or on failure.
 	 */
 	private void getCreditCards() {
 
@@ -943,6 +944,7 @@ public abstract class BaseAddressDetailActivity extends BaseObleLioActivity {
 				   @Override public void onFailure(PaymentMethodsResponse paymentMethodsResponse, RetrofitError retrofitError) {
 						showErrorCrouton(paymentMethodsResponse, R.string.api_standard_error);
 						BusProvider.getInstance().post(new LoadingEvent(LoadingEvent.DataType.NETWORK, 100));
+						BusProvider.getInstance().post(new ShowProgressSpinnerEvent(false));
 					}
 				});
 			}
