@@ -164,7 +164,9 @@ public abstract class BaseSalesFunnelActivity extends BaseObleLioActivity {
                         Cart cart = apiResponse.cart;
                         // Shipping exclusions arrive beside the cart in the response; copying them
                         // onto the cart lets them travel with the event.
-                        cart.shippingExclusions = apiResponse.shippingExclusions;
+                        if (cart != null) {
+                            cart.shippingExclusions = apiResponse.shippingExclusions;
+                        }
                         // A null cart is not posted, so listeners keep the previous cart state.
                         if (!CartHelper.isCartNull(cart)) {
                             BusProvider.getInstance().post(new CartUpdatedEvent(cart));
