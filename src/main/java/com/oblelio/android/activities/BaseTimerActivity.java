@@ -158,7 +158,9 @@ public abstract class BaseTimerActivity extends BaseSalesFunnelActivity implemen
         if (animator != null && now <= expiryTime) {
             updateTimerLabel();
             refreshTimerLabelVisibility();
-            animator.start();
+            if (animator != null) {
+                animator.start();
+            }
         }
     }
 
@@ -270,6 +272,7 @@ public abstract class BaseTimerActivity extends BaseSalesFunnelActivity implemen
             expiryTime = newExpiryTime;
             scheduleCartExpiryAlarm(expiryTime);
             destroyAnimator();
+            refreshTimerLabelVisibility();
         } else {
             // The expired message shows only on the change into expired, not on repeated calls
             // with -1.
