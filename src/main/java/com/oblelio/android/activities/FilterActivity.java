@@ -62,6 +62,8 @@ public class FilterActivity extends BaseSalesFunnelActivity implements ActionMod
 
     private WeakReference<ActionMode> actionModeRef;
 
+    private boolean reloadFiltersOnResume;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,6 +82,9 @@ public class FilterActivity extends BaseSalesFunnelActivity implements ActionMod
                     KEY_PREFERENCES_CURRENT);
 
             setupUi();
+            if (payload == null) {
+                getSupportLoaderManager().initLoader(0, null, this);
+            }
         } else {
             FilterPreferencesPayload original =
                     (FilterPreferencesPayload) getIntent().getSerializableExtra(EXTRA_PREFERENCES);
@@ -102,12 +107,18 @@ public class FilterActivity extends BaseSalesFunnelActivity implements ActionMod
         // Registered only while resumed, so bus events posted while paused do not reach this
         // activity.
         BusProvider.getInstance().register(this);
+        if (reloadFiltersOnResume) {
+            reloadFiltersOnResume = false;
+            getSupportLoaderManager().restartLoader(0, null, this);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         BusProvider.getInstance().unregister(this);
+        // A Result event posted while paused is not delivered, so the filters are reloaded on resume.
+        reloadFiltersOnResume = payload == null;
     }
 
     @Override
