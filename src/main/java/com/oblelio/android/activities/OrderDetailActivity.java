@@ -137,7 +137,11 @@ public class OrderDetailActivity extends BaseObleLioActivity {
 
         // Only the first image of the first item is shown. Otherwise the view keeps its layout
         // visibility.
-        if (imageViewProductPhoto != null && order.items.get(0).option.product.productImage.get(0).artemisUrl != null) {
+        if (imageViewProductPhoto != null && order.items != null && !order.items.isEmpty()
+                && order.items.get(0) != null
+                && order.items.get(0).option.product.productImage != null
+                && !order.items.get(0).option.product.productImage.isEmpty()
+                && order.items.get(0).option.product.productImage.get(0).artemisUrl != null) {
             imageViewProductPhoto.setVisibility(View.VISIBLE);
             PicassoHelper.with(this).load(order.items.get(0).option.product.productImage.get(0).artemisUrl).into(imageViewProductPhoto);
         }
