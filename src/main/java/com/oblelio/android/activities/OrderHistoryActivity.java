@@ -119,7 +119,8 @@ public class OrderHistoryActivity extends BaseObleLioActivity implements Adapter
 
     private void loadOrders() {
         //Load cached orders in the background, then request fresh ones from the network
-        new LoadTask().execute();
+        final LoadTask cacheTask = new LoadTask();
+        cacheTask.execute();
 
         RequestHelper.doUserRequest(new Runnable() {
             @Override
@@ -131,6 +132,8 @@ public class OrderHistoryActivity extends BaseObleLioActivity implements Adapter
                         // therefore carry none, which is why LoadTask posts null payments.
                         List<Order.Payment> payments = getPayments(apiResponse.ordersList);
                         new SaveToCacheTask().execute(apiResponse);
+                        // A cache read still pending now is older than this result, so drop it.
+                        cacheTask.cancel(false);
                         // Posted before the orders. For an existing adapter, onOrdersReceived
                         // updates only after loadingHelper.isLoaded().
                         BusProvider.getInstance().post(new LoadingEvent(LoadingEvent.DataType.NETWORK, 102));
