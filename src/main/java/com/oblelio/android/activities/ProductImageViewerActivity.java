@@ -90,6 +90,9 @@ public class ProductImageViewerActivity extends BaseObleLioActivity {
         imageURLs.add(imageurl);
       }
     }
+    if (ensureExistence != null) {
+      ensureExistence.close();
+    }
     mViewPager.setAdapter(new PhotoPagerAdapter(imageURLs, isLowMemDevice));
     mIndicator = (PageIndicator) findViewById(R.id.indicator);
     mIndicator.setViewPager(mViewPager);
@@ -135,10 +138,12 @@ public class ProductImageViewerActivity extends BaseObleLioActivity {
 
         @Override
         public void onBitmapFailed(Drawable errorDrawable) {
+          imageTargets.remove(this);
         }
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+          imageTargets.remove(this);
           if (bitmap != null) {
             loadBitmapIntoView(bitmap, view);
           }
