@@ -220,6 +220,9 @@ public class ProductsActivity extends BaseSalesFunnelActivity implements Product
                     CacheHelper.invalidateProductAndFilterCaches();
                     fetchProducts(0, false);
                 } else if (categoryId > 0) {
+                    if (referrer == MISSING_EXTRA_VALUE_INT) {
+                        referrer = 2;
+                    }
                     CacheHelper.invalidateAllCaches(SalesProvider.Sales.CONTENT_URI);
                     fetchProducts(2, 0, false);
                 }
@@ -274,7 +277,7 @@ public class ProductsActivity extends BaseSalesFunnelActivity implements Product
 
         // The footer is not part of the saved list state, so it is attached again when a page
         // fetch was pending at save time.
-        if (isFooterShowing) {
+        if (isFooterShowing && lstProducts != null) {
             lstProducts.addFooterView(getFooter());
         }
 
