@@ -228,7 +228,9 @@ public class RedeemActivity extends BaseObleLioActivity {
         // Called from the bus after a balance fetch, and directly from onGiftCardRedeemed with the
         // new balance.
         this.balance = event.getBalance();
-        textViewBalance.setText(getString(R.string.redeem_gift_balance, JTApp.getCurrency().getSymbol(), balance));
+        if (JTApp.getCurrency() != null) {
+            textViewBalance.setText(getString(R.string.redeem_gift_balance, JTApp.getCurrency().getSymbol(), balance));
+        }
         textViewBalance.setVisibility(View.VISIBLE);
 
         // Only true after a successful redeem, so the entered code is cleared only then.
