@@ -156,6 +156,7 @@ public class SalesActivity extends BaseSalesFunnelActivity implements ActionBar.
             deepLinkHelper = new XtifyHelper(strUri);
             if (deepLinkHelper.isValidURI()) {
                 deepLinkHelper.launchIntent();
+                intent.putExtra(EXTRA_IGNORE_DEEP_LINK, true);
                 launched = true;
             }
             else {

@@ -12,6 +12,8 @@ import com.oblelio.android.activities.ProductsActivity;
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +22,7 @@ import java.time.Duration;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +35,15 @@ public class DeepLinkTest extends BrowseTestCase {
         ProductsActivity products = listed(next(ProductsActivity.class));
         waitFor(() -> text(products, R.id.txtPrimary).equals("SUMMER DRESSES"));
         assertEquals(asList("Luna Rose Wrap Dress", "Harbor & Pine Linen Shirt Dress", "Harbor & Pine Striped Tee"), shownProducts(products));
+    }
+
+    @Test
+    public void theLinkedScreenOpensOnceNotAgainOnReturnToTheSalesList() {
+        SalesActivity sales = openLink("oblelio://sales/102");
+        next(ProductsActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(sales);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(sales);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -86,11 +98,11 @@ public class DeepLinkTest extends BrowseTestCase {
     }
 
     /** Hands the link to the app as Android does: to the activity whose intent filter takes it. */
-    private static void openLink(String link) {
+    private static SalesActivity openLink(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
         assertEquals(SalesActivity.class.getName(), target.activityInfo.name);
-        launch(SalesActivity.class, view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        return launch(SalesActivity.class, view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
     }
 
     private static ProductDetailActivity openProduct(String link) {
