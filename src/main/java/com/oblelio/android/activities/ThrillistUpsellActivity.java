@@ -150,8 +150,12 @@ public class ThrillistUpsellActivity extends BaseObleLioActivity {
     @Subscribe
     public void onThrillistEditionSet(ThrillistEditionSetEvent event){
         User user = User.getInstance();
-        user.setThrillistEditionId(currentEdition.id);
-        user.setThrillistEditionName(currentEdition.name);
+        if (currentEdition != null) {
+            user.setThrillistEditionId(currentEdition.id);
+            user.setThrillistEditionName(currentEdition.name);
+        } else {
+            user.setThrillistEditionId(THRILLIST_EDITION_ID);
+        }
         user.save();
 
         launchSales();
