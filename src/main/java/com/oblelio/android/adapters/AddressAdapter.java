@@ -134,12 +134,12 @@ public class AddressAdapter extends BaseAdapter {
     }
 
     /**
-     * When the primary row is removed and others remain, the last row is flagged primary first.
+     * When the primary row is removed and others remain, the last remaining row is flagged primary first.
      * Every other removal resets the recorded primary to -1 until rows are rebound.
      */
     public void removeItem(int position) {
         if (position == primary && getCount() > 1) {
-            getItem(getCount() - 1).isPrimary = true;
+            getItem(position == getCount() - 1 ? position - 1 : getCount() - 1).isPrimary = true;
         } else {
             primary = -1;
         }
