@@ -74,11 +74,6 @@ public class CartAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        // Binding waits for a currency, since the price line needs its symbol. Until then the row
-        // is left as it was.
-        if (JTApp.getCurrency() == null) {
-            return;
-        }
         ViewHolder holder = (ViewHolder) view.getTag(R.id.cartadapter_viewholder);
 
         String imageUrl = cursor.getString(cursor.getColumnIndex("image"));
@@ -107,8 +102,13 @@ public class CartAdapter extends CursorAdapter {
         StringHelper.setTextWithLightGreyDividers(holder.txtInfo, info, divider, context);
 
         String price = cursor.getString(cursor.getColumnIndex("price"));
-        String displayPrice = context.getString(R.string.price, JTApp.getCurrency().getSymbol(), price);
-        holder.txtPrice.setText(displayPrice);
+        // The price line needs the currency symbol, so it is left blank until a currency is loaded.
+        if (JTApp.getCurrency() != null) {
+            String displayPrice = context.getString(R.string.price, JTApp.getCurrency().getSymbol(), price);
+            holder.txtPrice.setText(displayPrice);
+        } else {
+            holder.txtPrice.setText(null);
+        }
 
         // Any positive stored value counts as returnable.
         boolean returnable = cursor.getInt(cursor.getColumnIndex("is_returnable")) > 0;
