@@ -14,7 +14,7 @@ public class PayPalCheckoutResponse extends BaseResponse implements Serializable
     @SerializedName("data")
     public PayPalRedirectResponse payPalRedirectResponse;
 
-    public class PayPalRedirectResponse {
+    public class PayPalRedirectResponse implements Serializable {
         public String redirect;
 
         public String token;
