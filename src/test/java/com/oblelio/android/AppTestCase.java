@@ -75,13 +75,14 @@ public abstract class AppTestCase {
 
     /**
      * Each test is a fresh start of the app, but Robolectric keeps the app's static state between
-     * tests: XtifyHelper keeps the application it saw first, and the event bus and the crouton
-     * queue may still hold earlier tests' screens.
+     * tests: XtifyHelper keeps the application it saw first, User the one it read from the earlier
+     * preferences, and the event bus and the crouton queue may still hold earlier tests' screens.
      */
     @Before
     public void freshProcessState() {
         server = ShopServerApp.server;
         ReflectionHelpers.setStaticField(XtifyHelper.class, "context", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(User.class, "instance", null);
         ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "handlersByType").clear();
         ReflectionHelpers.<Map<?, ?>>getField(BusProvider.getInstance(), "producersByType").clear();
         Crouton.cancelAllCroutons();

@@ -48,7 +48,7 @@ public class User implements Serializable {
 	 * These are non-static inner classes, so each instance keeps a reference to its enclosing
 	 * User.
 	 */
-	public class Subscriptions {
+	public class Subscriptions implements Serializable {
 		public boolean daily;
 	}
 	
