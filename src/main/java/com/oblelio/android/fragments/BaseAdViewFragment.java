@@ -69,6 +69,28 @@ public class BaseAdViewFragment extends BaseObleLioFragment
     }
 
 
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (adView != null)
+        {
+            adView.resume();
+        }
+    }
+
+
+    @Override
+    public void onPause()
+    {
+        if (adView != null)
+        {
+            adView.pause();
+        }
+        super.onPause();
+    }
+
+
     /**
      * The banner is shown and loaded only when type is in adEnabledTypes and the app allows sales
      * banner ads. Otherwise no AdView is created here.
