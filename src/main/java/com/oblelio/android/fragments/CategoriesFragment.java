@@ -89,8 +89,8 @@ public class CategoriesFragment extends BaseAdViewFragment implements LoaderMana
         // arguments.
         setRetainInstance(false);
 
-        // categoryId is read only from saved state. Without it, categoryId stays 0 and is passed
-        // to the adapter that way.
+        // categoryId is read from saved state, then from the arguments when they are present, and
+        // is passed to the adapter.
         if (savedInstanceState != null)
         {
             categoryId = savedInstanceState.getLong(KEY_CATEGORY_ID);
@@ -99,6 +99,7 @@ public class CategoriesFragment extends BaseAdViewFragment implements LoaderMana
         if (b != null)
         {
             type = b.getInt(KEY_TYPE);
+            categoryId = b.getLong(KEY_CATEGORY_ID, categoryId);
         }
     }
 
