@@ -160,8 +160,7 @@ public class ContactUsFragment extends BaseObleLioFragment {
 
 			dialog.setCancelable(true);
 			dialog.show(getFragmentManager(), null);
-			// Returns true when a dialog was shown. The caller then skips validation for this
-			// selection.
+			// Returns true when a dialog was shown.
 			prompted = true;
 		}
 
@@ -190,9 +189,10 @@ public class ContactUsFragment extends BaseObleLioFragment {
 
 	@OnItemSelected(R.id.spinner_subject)
 	void onSpinnerItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-		// Validation reruns only when the position really changed and no call prompt opened. The
+		// The call prompt check and validation rerun only when the position really changed. The
 		// position is recorded in either case.
-		if(currentContactSubject != position && !checkForContactCallPrompt(id)) {
+		if(currentContactSubject != position) {
+			checkForContactCallPrompt(id);
 			validateConfirmButton();
 		}
 		currentContactSubject = position;

@@ -115,15 +115,37 @@ public class HelpTest extends AccountTestCase {
         waitFor(() -> subject.getAdapter() != null);
         subject.setSelection(2);
         settle();
+        callPrompt(help).getDialog().findViewById(R.id.button_dialog_ok).performClick();
+        settle();
+        assertDialed(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aQuestionFilledInBeforeACallSubjectIsSentWhenTheCallIsDeclined() {
+        HelpActivity help = openHelpLoggedOut();
+        View contact = tab(help, 0);
+        Spinner subject = (Spinner) contact.findViewById(R.id.spinner_subject);
+        waitFor(() -> subject.getAdapter() != null);
+        ((TextView) contact.findViewById(R.id.edit_text_contact_name)).setText("Ann Lee");
+        ((TextView) contact.findViewById(R.id.edit_text_contact_email)).setText("ann@example.com");
+        ((TextView) contact.findViewById(R.id.edit_text_contact_comments)).setText("Where is my order?");
+        subject.setSelection(2);
+        settle();
+        callPrompt(help).getDialog().findViewById(R.id.button_dialog_cancel).performClick();
+        settle();
+        contact.findViewById(R.id.button_confirm).performClick();
+        waitForCrouton(help, help.getString(R.string.contact_us_success));
+    }
+
+    /** The prompt to call customer service that some subjects open. */
+    private static ConfirmationDialogFragment callPrompt(HelpActivity help) {
         ConfirmationDialogFragment prompt = null;
         for (Fragment f : help.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConfirmationDialogFragment) {
                 prompt = (ConfirmationDialogFragment) f;
             }
         }
-        prompt.getDialog().findViewById(R.id.button_dialog_ok).performClick();
-        settle();
-        assertDialed(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return prompt;
     }
 
     @Test
