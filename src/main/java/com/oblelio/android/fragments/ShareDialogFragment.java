@@ -196,7 +196,7 @@ public class ShareDialogFragment extends BaseFacebookDialogFragment implements A
         String shorty;
         // trim message or just append it.
         if (shortMessage.length() + link.length() > MAX_SHORT_MESSAGE_LENGTH) {
-            shorty = shortMessage.substring(0, MAX_SHORT_MESSAGE_LENGTH - link.length() - ELLIPSE_LENGTH) + "..." + link;
+            shorty = shortMessage.substring(0, Math.max(0, MAX_SHORT_MESSAGE_LENGTH - link.length() - ELLIPSE_LENGTH)) + "..." + link;
         } else {
             shorty = shortMessage + getLink();
         }
