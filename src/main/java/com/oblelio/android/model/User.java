@@ -89,11 +89,11 @@ public class User {
     }
 
     /**
-     * When instance is null, each call builds a new object from whatever is currently stored in
-     * preferences.
+     * When instance is null, the next call builds a new object from whatever is currently stored in
+     * preferences and keeps it for later calls.
      */
     public static User getInstance() {
-        return instance == null ? new User() : instance;
+        return instance == null ? (instance = new User()) : instance;
     }
 
     /**
