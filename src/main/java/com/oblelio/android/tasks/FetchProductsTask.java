@@ -130,10 +130,14 @@ public class FetchProductsTask extends ThreadPoolAsyncTask<Void, Void, Boolean> 
 			final ContentResolver contentResolver = JTApp.getInstance().getContentResolver();
 			final Cursor cursor = contentResolver.query(ProductsProvider.Products.CONTENT_URI, projection, sqlQuery, null, null);
 
-			cursor.moveToFirst();
+			try {
+				cursor.moveToFirst();
 
-			// More than 15 fresh products in the cache means no refresh is needed
-			haveCachedProducts = cursor.getInt(0) > 15;
+				// More than 15 fresh products in the cache means no refresh is needed
+				haveCachedProducts = cursor.getInt(0) > 15;
+			} finally {
+				cursor.close();
+			}
 		}
 
 		return haveCachedProducts;
@@ -229,7 +233,9 @@ public class FetchProductsTask extends ThreadPoolAsyncTask<Void, Void, Boolean> 
 
 		// Referrer 4 posts only the first product and never starts a save task.
 		if (response != null && response.products != null && referrer == 4) {
-			BusProvider.getInstance().post(new ProductDetailsSavedEvent(response.products.get(0)));
+			if (!response.products.isEmpty()) {
+				BusProvider.getInstance().post(new ProductDetailsSavedEvent(response.products.get(0)));
+			}
 		} else {
 			// Only a null response returns here; an empty list still posts the no-results event
 			// and then goes on to SaveProductsTask.
