@@ -85,10 +85,12 @@ public class FetchSalesTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 	 * @return The same list, with duplicates removed
 	 */
 	private List<Sale> killDuplicateSales(List<Sale> salesList) {
-		for (int outerIteration = 0, lastOuterIndex = salesList.size() - 1; outerIteration < lastOuterIndex; outerIteration++) {
-			for (int iterator = 0, lastIndex = salesList.size() - 1; iterator < lastIndex; iterator++) {
+		for (int outerIteration = 0; outerIteration < salesList.size() - 1; outerIteration++) {
+			for (int iterator = outerIteration + 1; iterator < salesList.size(); iterator++) {
 				if (outerIteration != iterator && salesList.get(outerIteration).id == salesList.get(iterator).id) {
 					salesList.remove(outerIteration);
+					outerIteration--;
+					break;
 				}
 			}
 		}
