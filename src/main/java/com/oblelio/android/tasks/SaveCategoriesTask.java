@@ -108,7 +108,8 @@ public class SaveCategoriesTask extends ThreadPoolAsyncTask<List<Category>, Void
 
 		while (categoryItemsIter.hasNext()) {
 			// A count of 0 or below removes the category.
-			if (categoryItemsIter.next().totalProducts < 1) {
+			final Category category = categoryItemsIter.next();
+			if ((category != null) && (category.totalProducts < 1)) {
 				categoryItemsIter.remove();
 			}
 		}
