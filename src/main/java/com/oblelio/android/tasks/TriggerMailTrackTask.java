@@ -74,7 +74,9 @@ public class TriggerMailTrackTask extends ThreadPoolAsyncTask<Void, Void, Trigge
         try { cartTotal = Double.valueOf(cart.total); } catch (Exception e) { }
         try { cartTotal = Double.parseDouble(cart.total); } catch (Exception e) { }
 
-        requestBuilder.total(Double.valueOf(cartTotal.doubleValue()));
+        if (cartTotal != null) {
+            requestBuilder.total(Double.valueOf(cartTotal.doubleValue()));
+        }
 
         //add for each productId in cart
         long[] productIds = new long[cart.items.length];
