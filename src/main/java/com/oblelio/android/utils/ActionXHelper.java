@@ -129,9 +129,9 @@ public class ActionXHelper {
 			return;
 		}
 
-		// When a stored session exists, no request is sent. Subscribers get an event carrying
-		// "Already have a session" instead of a server response.
-		if(checkForExistingUserSession()) {
+		// A stored session is loaded first. A START_SESSION event sends no request when one exists;
+		// subscribers get an event carrying "Already have a session" instead of a server response.
+		if(checkForExistingUserSession() && type == ActionXResponseEvent.ActionXEventType.START_SESSION) {
 			Log.e(TAG, "ActionX doesn't have a user session");
 			BusProvider.getInstance().post(new ActionXResponseEvent(type, "Already have a session"));
 		} else {
@@ -265,7 +265,7 @@ public class ActionXHelper {
 		if(actionXResponseEvent.getType() == ActionXResponseEvent.ActionXEventType.START_SESSION) {
 			if(!StringHelper.isNullOrEmpty(actionXResponseEvent.getDataPlain())) {
 				USER_SESSION = actionXResponseEvent.getDataPlain();
-				JTApp.getInstance().getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_SHARED_PREFERENCES_USER_SESSION, USER_SESSION);
+				JTApp.getInstance().getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_SHARED_PREFERENCES_USER_SESSION, USER_SESSION).apply();
 				Log.d(TAG, "ActionX set user session to " + USER_SESSION);
 			}
 		}
