@@ -86,7 +86,12 @@ public abstract class DeepLinkHelper {
 	}
 	
     private boolean isNumeric(String str){  
-    	  return str.matches("-?\\d+(\\.\\d+)?");  //match a number with optional '-' and decimal.  
+    	  try {
+    	  	  Integer.parseInt(str);
+    	  } catch (NumberFormatException e) {
+    	  	  return false;
+    	  }
+    	  return str.matches("-?\\d+(\\.\\d+)?");  //match an int with optional '-'.  
     } 
     
 	protected List<String> getParts() {
@@ -140,7 +145,8 @@ public abstract class DeepLinkHelper {
 	                break;
 	            }
 	            else {
-	                this.parts.remove(i);
+	                this.parts.remove(i--);
+	                length--;
 	                if (this.URI_DOMAINS.contains(part)) {
 	                    break;
 	                }
