@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
@@ -128,9 +129,15 @@ public final class GooglePlusHelper {
                         // The resolution result returns with REQUEST_CODE_RECOVER_PLAY_SERVICES,
                         // which onActivityResult answers by opening the account picker. A
                         // cancelled intent is ignored.
-                        GooglePlayServicesUtil.getErrorPendingIntent(status, context, REQUEST_CODE_RECOVER_PLAY_SERVICES).send();
+                        final PendingIntent pendingIntent = GooglePlayServicesUtil.getErrorPendingIntent(status, context, REQUEST_CODE_RECOVER_PLAY_SERVICES);
+                        if (context instanceof Activity) {
+                            ((Activity) context).startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE_RECOVER_PLAY_SERVICES, null, 0, 0, 0);
+                        } else {
+                            pendingIntent.send();
+                        }
                     }
                     catch (final PendingIntent.CanceledException ce) { /* Ignore */ }
+                    catch (final IntentSender.SendIntentException se) { /* Ignore */ }
                 }
             }
         }
