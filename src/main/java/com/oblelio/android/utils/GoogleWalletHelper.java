@@ -95,7 +95,7 @@ public class GoogleWalletHelper {
                     .setDescription(cartItem.name)
                     .setQuantity(String.valueOf(cartItem.qty))
                     .setUnitPrice(price)
-                    .setTotalPrice(normalizePrice(String.valueOf(Double.valueOf(cartItem.price) * cartItem.qty)))
+                    .setTotalPrice(normalizePrice(BigDecimal.valueOf(Double.valueOf(cartItem.price)).multiply(BigDecimal.valueOf(cartItem.qty)).toPlainString()))
                     .build();
             lineItems.add(lineItem);
         }
