@@ -401,8 +401,11 @@ public static final String LOGGED_IN_USING = "loggedInUsing";
 				showErrorCrouton(apiResponse);
 
 				//finish the signup flow without the edition selection.
-				((BaseLoginSignupActivity) activityRef.get()).setResult(Activity.RESULT_OK);
-				((BaseLoginSignupActivity) activityRef.get()).finish();
+				BaseLoginSignupActivity activity = (BaseLoginSignupActivity) activityRef.get();
+				if (activity != null) {
+					activity.setResult(Activity.RESULT_OK);
+					activity.finish();
+				}
 			}
 
 			@Override
