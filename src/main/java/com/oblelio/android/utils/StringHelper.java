@@ -47,12 +47,12 @@ public final class StringHelper {
      * Converts just the first letter of a string to upper case, while leaving the rest of the string as is
      */
     public static String toFirstLetterUpperCase(String input) {
-        if (input != null) {
+        if (!isNullOrEmpty(input)) {
             String i = input.substring(0,1).toUpperCase();
             String o = i.concat(input.substring(1));
             return o;
         }
-        return null;
+        return input;
     }
 
     public static String toUpperCaseSafe(String input) {
@@ -158,6 +158,10 @@ public final class StringHelper {
     public static void setTextWithRedUnderlineSpan(TextView textview, String fulltext, String spantext, Context context) {
         SpannableString span = new SpannableString(fulltext);
         int startindex = fulltext.indexOf(spantext);
+        if (startindex < 0) {
+            textview.setText(span);
+            return;
+        }
         int endindex = startindex + spantext.length();
         span.setSpan(new UnderlineSpan(), startindex, endindex, 0);
         span.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.jt_maroon)), startindex, endindex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
