@@ -200,9 +200,8 @@ public class WeldeTia {
         URL url = new URL(
                 String.format("%s/events?%s%s", WELDETIA_URL, queryParams.buildQueryString(), deeplinkParams));
 
-        // Create an absolute URI from the URL, which will escape any special characters in the query
-        URI uri = new URI(
-                url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+        // Create an absolute URI from the URL, keeping the already escaped query as it is
+        URI uri = new URI(url.toString());
 
         return uri.toURL();
     }
