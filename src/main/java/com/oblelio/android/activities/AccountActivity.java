@@ -3,6 +3,7 @@ package com.oblelio.android.activities;
 import android.accounts.AccountManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -602,9 +603,9 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 					// A confirmed dialog starts Play Services' own resolution. Its OK result comes
 					// back as 9002 in onActivityResult. A cancelled intent does nothing.
 					PendingIntent pendingIntent = GooglePlayServicesUtil.getErrorPendingIntent(status, this, 9002);
-					pendingIntent.send();
+					startIntentSenderForResult(pendingIntent.getIntentSender(), 9002, null, 0, 0, 0);
 				}
-				catch (PendingIntent.CanceledException e)
+				catch (IntentSender.SendIntentException e)
 				{
 				}
 			}
