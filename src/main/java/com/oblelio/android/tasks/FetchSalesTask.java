@@ -74,6 +74,7 @@ public class FetchSalesTask extends ThreadPoolAsyncTask<Void, Void, Boolean> {
 		cursor.moveToFirst();
 
 		final int freshSalesCount = cursor.getInt(0);
+		cursor.close();
 
 		return freshSalesCount > 0;
 	}
