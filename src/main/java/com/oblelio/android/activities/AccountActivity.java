@@ -40,6 +40,7 @@ import com.oblelio.android.events.ShowCroutonEvent;
 import com.oblelio.android.events.ShowProgressOverlayEvent;
 import com.oblelio.android.events.UserInfoReceivedEvent;
 import com.oblelio.android.events.UserInfoRequiredEvent;
+import com.oblelio.android.fragments.ConfirmationDialogFragment;
 import com.oblelio.android.model.User;
 import com.oblelio.android.tasks.FetchGoogleAccessTokenTask;
 import com.oblelio.android.utils.AnalyticsHelper;
@@ -444,13 +445,11 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 		{
 			switch (requestCode)
 			{
-			// 9000: token authorization, 9001: account picker
-			case 9000:
-			case 9001:
+			case GooglePlusHelper.REQUEST_CODE_RESOLVE_ERR:
+			case GooglePlusHelper.REQUEST_CODE_CHOOSE_GOOGLE_ACCOUNT:
 				fetchGoogleAccessToken(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 				break;
-			// 9002: Play Services error resolution
-			case 9002:
+			case GooglePlusHelper.REQUEST_CODE_RECOVER_PLAY_SERVICES:
 				// Account choice runs next. Its own result fetches the token.
 				chooseGoogleAccount();
 				break;
@@ -487,7 +486,7 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 		{
 			Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[] { GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE },
 					true, null, GooglePlusHelper.getScope(), null, null);
-			startActivityForResult(intent, 9001);
+			startActivityForResult(intent, GooglePlusHelper.REQUEST_CODE_CHOOSE_GOOGLE_ACCOUNT);
 		}
 	}
 
@@ -509,7 +508,7 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 		}
 		else
 		{
-			startActivityForResult(event.getIntent(), 9000);
+			startActivityForResult(event.getIntent(), GooglePlusHelper.REQUEST_CODE_RESOLVE_ERR);
 		}
 	}
 
@@ -593,7 +592,7 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 	{
 		switch (event.getEventCode())
 		{
-		case 104:
+		case ConfirmationDialogFragment.GOOGLE_PLAY_SERVICES_ERROR_EVENT:
 			if (event.isConfirmed())
 			{
 				// let Play Services resolve its error
@@ -601,9 +600,12 @@ public class AccountActivity extends BaseFacebookActivity implements DatePickerD
 				try
 				{
 					// A confirmed dialog starts Play Services' own resolution. Its OK result comes
-					// back as 9002 in onActivityResult. A cancelled intent does nothing.
-					PendingIntent pendingIntent = GooglePlayServicesUtil.getErrorPendingIntent(status, this, 9002);
-					startIntentSenderForResult(pendingIntent.getIntentSender(), 9002, null, 0, 0, 0);
+					// back to onActivityResult under the request code below. A cancelled intent
+					// does nothing.
+					PendingIntent pendingIntent = GooglePlayServicesUtil.getErrorPendingIntent(status, this,
+							GooglePlusHelper.REQUEST_CODE_RECOVER_PLAY_SERVICES);
+					startIntentSenderForResult(pendingIntent.getIntentSender(),
+							GooglePlusHelper.REQUEST_CODE_RECOVER_PLAY_SERVICES, null, 0, 0, 0);
 				}
 				catch (IntentSender.SendIntentException e)
 				{
