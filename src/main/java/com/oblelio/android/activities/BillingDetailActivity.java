@@ -256,7 +256,7 @@ public class BillingDetailActivity extends BaseAddressDetailActivity {
         }
 
         // 3001 is the request code matched in onActivityResult below.
-        startActivityForResult(intent, 3001);
+        startActivityForResult(intent, PayPalWebActivity.REQUEST_PAYPAL);
     }
 
     /**
@@ -278,11 +278,11 @@ public class BillingDetailActivity extends BaseAddressDetailActivity {
             // Request code 0 is dropped here and is not passed to the base class.
             case 0:
                 break;
-            case 3001:
+            case PayPalWebActivity.REQUEST_PAYPAL:
                 String message;
                 // 3002 is the success code from PayPalWebActivity. Any other non-cancel code shows
                 // the PayPal error.
-                if (resultCode == 3002) {
+                if (resultCode == PayPalWebActivity.RESULT_PAYPAL_SUCCESS) {
                     Intent paypalIntent = new Intent();
                     ListOfCreditCards.CreditCard card = (ListOfCreditCards.CreditCard) data.getSerializableExtra("payment_method_result");
                     // If no card comes back, the screen still finishes with RESULT_OK, just

@@ -120,7 +120,7 @@ public class BillingInfoActivity extends BaseAddressListActivity {
             // Type "p" answers with 3002, the code BillingDetailActivity treats as a PayPal
             // success. Other cards answer RESULT_OK.
             if("p".equals(creditCard.paymentMethodType)) {
-                setResult(3002, intent);
+                setResult(PayPalWebActivity.RESULT_PAYPAL_SUCCESS, intent);
             }
             else{
                 setResult(RESULT_OK, intent);
@@ -162,7 +162,7 @@ public class BillingInfoActivity extends BaseAddressListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // A card (or PayPal) was added: reload the list so that checkout can continue with it.
-        if ((resultCode == RESULT_OK || resultCode == 3002) && requestCode == 100) {
+        if ((resultCode == RESULT_OK || resultCode == PayPalWebActivity.RESULT_PAYPAL_SUCCESS) && requestCode == 100) {
             // Request code 100 is also used by onCheckoutWithPayPal, so a PayPal add lands here as
             // well.
             Bundle bundle = data.getExtras();

@@ -764,8 +764,8 @@ public class CheckoutActivity extends BaseGoogleWalletActivity {
             case 1003:
                 handleChangeMaskedWalletResult(resultCode, data);
                 break;
-            case 3001:
-                if (resultCode == 3002) {
+            case PayPalWebActivity.REQUEST_PAYPAL:
+                if (resultCode == PayPalWebActivity.RESULT_PAYPAL_SUCCESS) {
                     paypalAddedSuccess(data);
                 }
                 else {
@@ -792,7 +792,7 @@ public class CheckoutActivity extends BaseGoogleWalletActivity {
                             break;
                     }
                 }
-                else if (resultCode == 3002) {
+                else if (resultCode == PayPalWebActivity.RESULT_PAYPAL_SUCCESS) {
                     paypalAddedSuccess(data);
                 }
                 break;
@@ -1289,7 +1289,7 @@ public class CheckoutActivity extends BaseGoogleWalletActivity {
         intent.putExtra("shipping_address_id", getOptionId(shippingAddressOption))
                 .putExtra("shipping_method", getOptionId(shippingMethodOption))
                 .putExtra("checkout_mode", true);
-        startActivityForResult(intent, 3001);
+        startActivityForResult(intent, PayPalWebActivity.REQUEST_PAYPAL);
     }
 
 }
