@@ -112,7 +112,7 @@ public abstract class BaseGoogleWalletActivity extends BaseTimerActivity
     protected void resolveUnsuccessfulConnectionResult() {
         if(mConnectionResult.hasResolution()) {
             try {
-                mConnectionResult.startResolutionForResult(this, 1000);
+                mConnectionResult.startResolutionForResult(this, GoogleWalletHelper.REQUEST_CODE_RESOLVE_ERR);
             }
             catch(IntentSender.SendIntentException ignored) {
                 // Reports the failure only; this does not retry the connection.
@@ -122,7 +122,7 @@ public abstract class BaseGoogleWalletActivity extends BaseTimerActivity
         else {
             int errorCode = mConnectionResult.getErrorCode();
             if(GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, this, 1000,
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, this, GoogleWalletHelper.REQUEST_CODE_RESOLVE_ERR,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {

@@ -562,10 +562,10 @@ public class CartActivity extends BaseGoogleWalletActivity implements LoaderMana
         } else {
             // 1010 matches the pre-authorization request made in onConnected.
             switch (requestCode) {
-                case 1001:
+                case GoogleWalletHelper.REQUEST_CODE_RESOLVE_LOAD_MASKED_WALLET:
                     handleGoogleWalletMaskedWallet(resultCode, data);
                     break;
-                case 1010:
+                case GoogleWalletHelper.REQUEST_CODE_RESOLVE_PRE_AUTH:
                     handleGoogleWalletPreAuth(resultCode, data);
                     break;
                 default:
@@ -635,7 +635,7 @@ public class CartActivity extends BaseGoogleWalletActivity implements LoaderMana
         // The answer arrives in onActivityResult with request code 1010.
         Wallet.checkForPreAuthorization(
                 mGoogleWalletClient,
-                1010);
+                GoogleWalletHelper.REQUEST_CODE_RESOLVE_PRE_AUTH);
     }
 
     private void setListVisibility(boolean visible) {

@@ -758,10 +758,10 @@ public class CheckoutActivity extends BaseGoogleWalletActivity {
         switch (requestCode) {
             // 1002 and 1003 are Google Wallet full and masked wallet results. 3001 is the PayPal
             // request, which returns 3002 on success.
-            case 1002:
+            case GoogleWalletHelper.REQUEST_CODE_RESOLVE_LOAD_FULL_WALLET:
                 handleFullWalletResult(resultCode, data);
                 break;
-            case 1003:
+            case GoogleWalletHelper.REQUEST_CODE_RESOLVE_CHANGE_MASKED_WALLET:
                 handleChangeMaskedWalletResult(resultCode, data);
                 break;
             case PayPalWebActivity.REQUEST_PAYPAL:
