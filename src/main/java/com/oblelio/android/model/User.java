@@ -1,5 +1,6 @@
 package com.oblelio.android.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -78,8 +79,7 @@ public class User {
     private String thrillistEditionName;
 
     private User() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = JTApp.getInstance().getSharedPreferences(SHARED_PREF_NAME, 0);
+        prefs = JTApp.getInstance().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         initFromPreferences();
     }
 
@@ -107,7 +107,7 @@ public class User {
         JTApp.getInstance().setShouldShowSalesBannerAd(true);
 
         // clear preferences
-        JTApp.getInstance().getSharedPreferences(SHARED_PREF_NAME, 0)
+        JTApp.getInstance().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .commit();

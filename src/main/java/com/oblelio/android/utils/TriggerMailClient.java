@@ -1,5 +1,6 @@
 package com.oblelio.android.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -103,7 +104,7 @@ public class TriggerMailClient {
              */
             private String buildDistinctId() {
                 String distinctId;
-                SharedPreferences sp = JTApp.getInstance().getSharedPreferences(KEY_SHARED_PREFERENCES, 0);
+                SharedPreferences sp = JTApp.getInstance().getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 if (sp.contains(KEY_SHARED_PREFERENCES_DISTINCT_ID)) {
                     distinctId = sp.getString(KEY_SHARED_PREFERENCES_DISTINCT_ID, "NONE");
                 } else {
