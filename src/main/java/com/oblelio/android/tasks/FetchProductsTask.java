@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.oblelio.android.JTApp;
 import com.oblelio.android.R;
+import com.oblelio.android.activities.ProductsActivity;
 import com.oblelio.android.api.ApiCallback;
 import com.oblelio.android.api.FilterProductsRequestInterceptor;
 import com.oblelio.android.api.ObleLioApi;
@@ -227,12 +228,12 @@ public class FetchProductsTask extends ThreadPoolAsyncTask<Void, Void, Boolean> 
 		try {
 			// The cast only works for a category. For any other or null response the exception is
 			// swallowed and no title is posted.
-			BusProvider.getInstance().post(new UpdateUITitleEvent(((CategoryResponse.Category) response).name, referrer != 4));
+			BusProvider.getInstance().post(new UpdateUITitleEvent(((CategoryResponse.Category) response).name, referrer != ProductsActivity.REFERRER_DO_NOT_SAVE_CACHE));
 		} catch (Exception e) {
 		}
 
 		// Referrer 4 posts only the first product and never starts a save task.
-		if (response != null && response.products != null && referrer == 4) {
+		if (response != null && response.products != null && referrer == ProductsActivity.REFERRER_DO_NOT_SAVE_CACHE) {
 			if (!response.products.isEmpty()) {
 				BusProvider.getInstance().post(new ProductDetailsSavedEvent(response.products.get(0)));
 			}

@@ -488,7 +488,7 @@ public static final String LOGGED_IN_USING = "loggedInUsing";
 				// take the nearest edition within 50 miles (in meters); edition 2 is the
 				// fallback while no edition has been chosen yet.
 				if ((distance < shortestDistance && distance < MILES_UNDER_50_MILES)
-						|| (nearestEdition == null && editions[i].id == 2)) {
+						|| (nearestEdition == null && editions[i].id == ThrillistUpsellActivity.THRILLIST_EDITION_ID)) {
 					shortestDistance = distance;
 					nearestEdition = editions[i];
 				}
