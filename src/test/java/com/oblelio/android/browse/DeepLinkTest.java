@@ -12,12 +12,12 @@ import com.oblelio.android.activities.ProductsActivity;
 import com.oblelio.android.activities.SalesActivity;
 import com.oblelio.android.activities.SplashActivity;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
