@@ -36,8 +36,8 @@ import javax.net.ssl.SSLContext;
  * the request: tokens, accounts, the cart and its reservation timer, totals, orders, addresses,
  * payment methods, gift cards, search and filters.
  * <p>
- * Request bodies are flat {@code k=v&k2=v2} text, not URL-encoded (the app's
- * KeyValuePairConverter); the query is URL-decoded. The access token ({@code oauth_token}) is read
+ * Request bodies are flat {@code k=v&k2=v2} pairs (the app's KeyValuePairConverter), URL-decoded as
+ * the query is when sent as a form. The access token ({@code oauth_token}) is read
  * from the query, then the body. Replies carry {@code "success":true}; errors are HTTP 4xx with
  * {@code success:false, error_code, error_message}. The key store is read from the system property {@code shopserver.keystore}
  * (default target/shop-server.p12, password changeit).

@@ -36,6 +36,13 @@ public class LoginTest extends SignInTestCase {
     }
 
     @Test
+    public void aPasswordWithAmpersandAndEqualsSignLogsIn() throws Exception {
+        createAccount("ann@example.com", "p%26ss%3D1");
+        logIn("ann@example.com", "p&ss=1");
+        assertTrue(User.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void wrongPasswordShowsTheInvalidLoginMessage() throws Exception {
         createAccount("ann@example.com", "secret1");
         LoginActivity login = openLogin();

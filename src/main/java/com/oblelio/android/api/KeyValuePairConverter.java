@@ -1,5 +1,7 @@
 package com.oblelio.android.api;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
@@ -7,18 +9,19 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import retrofit.converter.ConversionException;
 import retrofit.converter.Converter;
 import retrofit.mime.MimeUtil;
+import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedInput;
 import retrofit.mime.TypedOutput;
-import retrofit.mime.TypedString;
 
 /**
- * Reads responses as JSON but writes request bodies as key=value pairs joined by &. For example, a
- * params object whose JSON is {"a":"1","b":"x"} is sent as a=1&b=x.
+ * Reads responses as JSON but writes request bodies as a form: URL-encoded key=value pairs joined
+ * by &. For example, a params object whose JSON is {"a":"1","b":"x y"} is sent as a=1&b=x%20y.
  */
 public class KeyValuePairConverter implements Converter {
     private final Gson gson;
@@ -65,12 +68,12 @@ public class KeyValuePairConverter implements Converter {
         // object with no fields, both send an empty body.
         if (params != null && params.size() > 0) {
             for (String param : params.keySet()) {
-                stringBuffer.append("&").append(param).append("=").append(params.get(param));
+                stringBuffer.append("&").append(Uri.encode(param)).append("=").append(Uri.encode(params.get(param)));
             }
             // Every pair is prefixed with &, so dropping the first character removes the leading
             // separator.
             data = stringBuffer.substring(1);
         }
-        return new TypedString(data);
+        return new TypedByteArray("application/x-www-form-urlencoded; charset=UTF-8", data.getBytes(Charset.forName("UTF-8")));
     }
 }
